@@ -1,0 +1,123 @@
+package com.aldatix.campaign;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldatix.R;
+import com.aldatix.managers.ImageManager;
+import com.aldatix.models.Campaign;
+import com.aldatix.models.Item;
+import com.aldatix.shared.utils.Utils;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmResults;
+import io.realm.Sort;
+
+public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.ViewHolder> {
+
+    boolean isListed = false;
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+
+        AppCompatImageView imgLogo;
+        View parentView;
+        TextView txtTitle;
+        TextView txtOldPrice;
+        TextView txtNewPrice;
+        TextView txtNew;
+        TextView txtDiscountPercentage;
+        View panelClickForAreaCategory;
+
+        private ViewHolder(View itemView) {
+            super(itemView);
+            this.imgLogo = (AppCompatImageView) itemView.findViewById(R.id.imgVisual);
+            this.parentView = itemView.findViewById(R.id.parentView);
+            this.txtTitle = (TextView) itemView.findViewById(R.id.txtMainTitle);
+            this.txtOldPrice = (TextView) itemView.findViewById(R.id.txtOldPrice);
+            this.txtNewPrice = (TextView) itemView.findViewById(R.id.txtNewPrice);
+            this.txtNew = (TextView) itemView.findViewById(R.id.txtNew);
+            this.txtDiscountPercentage = (TextView) itemView.findViewById(R.id.txtDiscountPercentage);
+            this.panelClickForAreaCategory = itemView.findViewById(R.id.panelClickForAreaCategory);
+        }
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+		View layout = null;
+		RecyclerView.LayoutParams layoutParams = null;
+
+        if (!isListed) {
+            if (Utils.isTablet()) {
+                layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_campaign, null, false);
+            } else {
+                layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_campaign_phone, null, false);
+            }
+        } else {
+            layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_campaign_listed, null, false);
+        }
+
+        layout.setLayoutParams(layoutParams);
+        ViewHolder viewHolder = new ViewHolder(layout);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
+        try {
+            Item itemObj = newItems.get(i);
+            Campaign tempObj = new Campaign();
+            tempObj.realmSet$itemId(itemObj.realmGet$id());
+            tempObj.realmSet$unitOfMeasureCode(itemObj.realmGet$salesunitOfMeasure());
+
+            viewHolder.panelClickForAreaCategory.setTag(tempObj);
+
+            viewHolder.txtOldPrice.setText("");
+            viewHolder.txtNewPrice.setText("");
+            viewHolder.txtDiscountPercentage.setText(String.format("%% %s", String.valueOf(tempObj.realmGet$discountPercentage())));
+            viewHolder.txtNew.setText(tempObj.realmGet$comment());
+            viewHolder.txtDiscountPercentage.setVisibility(View.INVISIBLE);
+
+            Item item = newItems.get(i);
+            viewHolder.txtTitle.setText(item.realmGet$name());
+            ImageManager.loadImage(viewHolder.imgLogo, item.getVisual());
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return newItems.size();
+    }
+
+    private RealmList<Item> newItems;
+
+    public NewItemsAdapter(Realm realm, boolean isListed) {
+        this.isListed = isListed;
+        newItems = new RealmList<>();
+
+        RealmResults<Item> resultSet = Item.getItemsQuery(realm, false)
+                .equalTo("isNew", true)
+                .sort("sortOrder", Sort.ASCENDING)
+                .findAll();
+
+        for (int i = 0; i < resultSet.size(); i++) {
+            newItems.add(resultSet.get(i));
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+}

@@ -1,0 +1,11 @@
+package com.aldatix.main.utils
+
+import android.widget.CompoundButton
+import com.aldatix.models.User
+
+internal class MainMenuOrganizerPrepareSwitchesClosure4(private val user: User) :
+    CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+        user.showCustomersAtSearch = !isChecked
+    }
+}

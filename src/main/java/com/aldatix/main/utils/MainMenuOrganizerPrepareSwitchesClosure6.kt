@@ -1,0 +1,11 @@
+package com.aldatix.main.utils
+
+import android.widget.CompoundButton
+import com.aldatix.models.User
+
+internal class MainMenuOrganizerPrepareSwitchesClosure6(private val user: User) :
+    CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+        user.autoAddItemToBasket = isChecked
+    }
+}

@@ -1,0 +1,12 @@
+package com.aldatix.managers
+
+import io.realm.Realm
+
+internal object BasketManagerRemoveAllItemsFromBasketClosure: (Realm) -> Unit {
+
+    override operator fun invoke(it: Realm) {
+        BasketManager.salesLines.deleteAllFromRealm()
+        BasketManager.salesHeader.deleteFromRealm()
+    }
+
+}

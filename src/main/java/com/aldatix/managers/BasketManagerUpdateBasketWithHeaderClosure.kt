@@ -1,0 +1,11 @@
+package com.aldatix.managers
+
+import io.realm.Realm
+
+internal object BasketManagerUpdateBasketWithHeaderClosure: (Realm) -> Unit {
+
+    override operator fun invoke(it: Realm) {
+        BasketManager.salesHeader.calculateAmounts()
+    }
+
+}

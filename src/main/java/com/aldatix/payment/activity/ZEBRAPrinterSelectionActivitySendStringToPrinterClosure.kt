@@ -1,0 +1,42 @@
+package com.aldatix.payment.activity
+
+import android.os.Looper
+import com.zebra.sdk.comm.BluetoothConnectionInsecure
+import kotlin.text.Charsets
+
+internal class ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
+    val activity: ZEBRAPrinterSelectionActivity,
+    val address: String,
+    val printString: String,
+    val name: String
+) : Runnable {
+    override fun run() {
+        try {
+            activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x1(this))
+
+            val connection = BluetoothConnectionInsecure(address)
+
+            if (Looper.myLooper() == null) {
+                Looper.prepare()
+            }
+
+            connection.open()
+
+            val bytes: ByteArray = printString.toByteArray(Charsets.UTF_8)
+
+            connection.write(bytes)
+
+            Thread.sleep(500)
+
+            connection.close()
+
+            Looper.myLooper()!!.quit()
+
+            activity.setLastUsedPrinter(address, name)
+
+            activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x2(this))
+        } catch (e: Exception) {
+            activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x3(this, e))
+        }
+    }
+}

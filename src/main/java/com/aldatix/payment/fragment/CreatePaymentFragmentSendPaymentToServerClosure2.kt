@@ -1,0 +1,23 @@
+package com.aldatix.payment.fragment
+
+import com.aldatix.models.BaseResponse
+
+internal class CreatePaymentFragmentSendPaymentToServerClosure2(private val fragment: CreatePaymentFragment, private val withType: Int) : Function2<BaseResponse, String?, Unit> {
+    override fun invoke(response: BaseResponse, s: String?) {
+        if (s != null) {
+            // I. ERROR
+            fragment.dialogManager.hide()
+            fragment.dialogManager.showErrorMessage(s)
+        } else {
+            // II. SUCCESS
+            fragment.showPrintScreenFor(response.responseBody?.asString, withType) { errorMessage: String? ->
+                fragment.dialogManager.hide()
+                if (errorMessage != null) {
+                    fragment.dialogManager.showErrorMessage(errorMessage)
+                }
+            }
+            fragment.selectedPayments.clear()
+            fragment.getOpenInvoices()
+        }
+    }
+}
