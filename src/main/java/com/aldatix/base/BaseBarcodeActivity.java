@@ -60,8 +60,8 @@ public abstract class BaseBarcodeActivity extends BaseActivity implements Reader
     protected abstract void onBarcodeResult(String barcode, boolean override);
 
 
-    public void presentBarcodeScannerForShowroom() {
-        BarcodeScannerDialog.present(getSupportFragmentManager());
+    public void presentBarcodeScannerForShowroom(BarcodeScannerDialog.Callback callback) {
+        BarcodeScannerDialog.present(getSupportFragmentManager(), callback);
     }
 
     @Override

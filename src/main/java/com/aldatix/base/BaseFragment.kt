@@ -19,6 +19,7 @@ import com.aldatix.main.utils.PhoneUIHolderFragment
 import com.aldatix.managers.ApiRequest
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.Dialog_Manager
+import com.aldatix.shared.dialogs.BarcodeScannerDialog
 import com.aldatix.shared.utils.Utils
 import com.aldatix.shared.views.EdafAppBar
 import io.realm.Realm
@@ -89,8 +90,8 @@ abstract class BaseFragment : Fragment() {
 
     private fun prepareAppBar() {
         appBar?.let { appBar ->
-            titleTextView = appBar.getAppBarTitleView()
-            backButton = appBar.getBackButton()
+            titleTextView = appBar.appBarTitleView
+            backButton = appBar.backButton
             if (backButtonEnabled && Utils.isTablet()) {
                 backButton?.visibility = View.VISIBLE
                 backButton?.setOnClickListener(object : View.OnClickListener {
@@ -128,7 +129,7 @@ abstract class BaseFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         appBar?.visibility = View.VISIBLE
-        appBar?.getBackButton()?.visibility = View.GONE
+        appBar?.backButton?.visibility = View.GONE
 
         callback?.onFragmentDestroyView()
     }
@@ -140,7 +141,7 @@ abstract class BaseFragment : Fragment() {
             basketBroadcastReceiver = newInstanceOfBasketBroadcastReceiver()
             this.context?.registerReceiver(
                 basketBroadcastReceiver,
-                IntentFilter(BasketManager.getUpdateBasketIntent().action)
+                IntentFilter(BasketManager.UpdateBasketIntent.action)
             )
         }
     }
@@ -153,8 +154,8 @@ abstract class BaseFragment : Fragment() {
         }
     }
 
-    protected fun presentBarcodeScannerForShowroom() {
-        (activity as? BaseBarcodeActivity)?.presentBarcodeScannerForShowroom()
+    protected fun presentBarcodeScannerForShowroom(scanCallback: BarcodeScannerDialog.Callback) {
+        (activity as? BaseBarcodeActivity)?.presentBarcodeScannerForShowroom(scanCallback)
     }
 
     protected fun pushFragment(fragment: BaseFragment) {

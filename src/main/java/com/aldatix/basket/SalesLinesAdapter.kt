@@ -27,7 +27,7 @@ class SalesLinesAdapter : RecyclerView.Adapter<LineViewHolder>() {
 
     var delegate: Delegate? = null
 
-    private val salesLines: RealmList<SalesLine?> get() = BasketManager.salesLines
+    private val salesLines: RealmList<SalesLine> get() = BasketManager.salesLines
 
     override fun getItemViewType(position: Int): Int {
         val salesLine = salesLines[position]
@@ -61,7 +61,7 @@ class SalesLinesAdapter : RecyclerView.Adapter<LineViewHolder>() {
         salesLines[position]?.let { salesLine ->
             holder.bind(salesLine)
 
-            if (holder.itemViewType == LineViewHolder.ViewType.Line.value) {
+            if (holder.itemViewType == LineViewHolder.ViewType.Line.value && holder.notesView != null && holder.removeItemButton != null) {
                 holder.notesView.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(v: View?) {
                         delegate?.showSalesLineNote(salesLine.note, null, null, object : TextEntryView.IPositiveButton {

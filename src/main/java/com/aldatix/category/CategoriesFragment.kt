@@ -75,7 +75,7 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.Delegate {
 
         categories.clear()
         if (isMain) {
-            setTitle(Pages.CATEGORIES)
+            title = Pages.CATEGORIES
 
             var categoryData = realm.where(Category::class.java).equalTo("isHidden", false).findAll()
                 .sort("sortOrder", Sort.ASCENDING)
@@ -100,7 +100,7 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.Delegate {
                         }
                     }
                 }
-                setTitle(it.first()?.parentCategories?.first()?.name)
+                title = it.first()?.parentCategories?.first()?.name
             }
         }
         prepareListView()
@@ -135,7 +135,7 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.Delegate {
     override fun onInterceptActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     }
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return Tag
     }
 

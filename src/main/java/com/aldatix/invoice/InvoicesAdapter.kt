@@ -17,7 +17,7 @@ import java.math.RoundingMode
 
 class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
 
-    var invoices: List<PostedHeader?>? = null
+    var invoices: List<PostedHeader>? = null
         set(value) {
             field = value
             notifyDataSetChanged()

@@ -151,7 +151,7 @@ class InvoicesFragment : BaseFragment(), InvoicesAdapter.Delegate {
         // ignore
     }
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return Tag
     }
 

@@ -127,7 +127,7 @@ class ApiRequest {
     }
 
     fun uploadDigitalSignature(signatureFilePath: String, completion: (String?, String?) -> Unit) {
-        MultipartUploadRequest(EdafApplication.getInstance(), "https://salesapi.vendor.example/api/" + "upload")
+        MultipartUploadRequest(EdafApplication.getInstance(), ConnectionManager.getBaseUrl() + "upload")
                 .addFileToUpload(signatureFilePath, "File")
                 .addParameter("optype", "1")
                 .addHeader("Authorization", ConnectionManager.getAccessToken())

@@ -548,8 +548,8 @@ object BasketManager {
             return Error.withMessage(AppLocalizations.get("ItemIsOutOfStock"))
         }
         if (!Utils.getAppSetting().baseUnitOfMeasureSalesAllowed
-            && unitOfMeasure.code.contentEqualsWith(item.baseUnitOfMeasure.code)
-            && !item.baseUnitOfMeasure.code.contentEqualsWith(item.salesUnitOfMeasure.code)
+            && unitOfMeasure.code.contentEqualsWith(item.getBaseUnitOfMeasure().code)
+            && !item.getBaseUnitOfMeasure().code.contentEqualsWith(item.salesUnitOfMeasure.code)
         ) {
             return Error.withMessage(
                 AppLocalizations.get("CannotSellFromThisUnitOfMeasure")

@@ -33,6 +33,30 @@ public class Category extends RealmObject {
     public Boolean isHidden = false;
     public RealmList<Category> subCategories;
 
+    public String realmGet$id() {
+        return id;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public String realmGet$visualUrl() {
+        return visualUrl;
+    }
+
+    public Boolean realmGet$isHidden() {
+        return isHidden;
+    }
+
+    public void realmSet$isHidden(Boolean isHidden) {
+        this.isHidden = isHidden;
+    }
+
+    public RealmList<Category> realmGet$subCategories() {
+        return subCategories;
+    }
+
     public Boolean getIsMain() {
         if(parentCategories == null) {
             return true;

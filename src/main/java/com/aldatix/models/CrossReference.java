@@ -45,6 +45,22 @@ public class CrossReference extends RealmObject {
         }
     }
 
+    public String realmGet$itemId() {
+        return itemId;
+    }
+
+    public String realmGet$unitOfMeasureCode() {
+        return unitOfMeasureCode;
+    }
+
+    public Item realmGet$item() {
+        return item;
+    }
+
+    public void realmSet$barcode(String barcode) {
+        this.barcode = barcode;
+    }
+
     public static RealmResults<CrossReference> getReferencesFromBarcode(Realm inRealm, String inBarcode) {
         return inRealm.where(CrossReference.class)
             .equalTo("barcode", inBarcode).and()

@@ -238,6 +238,18 @@ public class Item extends RealmObject implements com_aldatix_models_ItemRealmPro
         return false;
     }
 
+    public boolean getHidden() {
+        return realmGet$isHidden();
+    }
+
+    public void setHidden(boolean hidden) {
+        realmSet$isHidden(hidden);
+    }
+
+    public RealmList<UnitOfMeasure> getItemUnitOfMeasures() {
+        return realmGet$itemUnitOfMeasures();
+    }
+
     public String getVatPercentageStr() {
         return " %" + realmGet$vatPercentage();
     }

@@ -76,6 +76,10 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
         showroomOrder = false;
     }
 
+    public RealmList<SalesLine> getLines() {
+        return realmGet$lines();
+    }
+
     public void calculateAmounts() {
         BigDecimal totalAmount = BigDecimal.ZERO, vatAmount = BigDecimal.ZERO;
 

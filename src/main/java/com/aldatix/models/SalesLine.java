@@ -33,6 +33,14 @@ public class SalesLine extends RealmObject implements com_aldatix_models_SalesLi
         realmSet$note("");
     }
 
+    public Item getItem() {
+        return realmGet$item();
+    }
+
+    public int getLineNo() {
+        return realmGet$lineNo();
+    }
+
     public static SalesLine initWithItem(Item item, UnitOfMeasure unitOfMeasure, int lineNo, double quantity) {
         SalesLine salesLine;
         salesLine = new SalesLine();

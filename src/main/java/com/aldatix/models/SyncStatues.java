@@ -19,6 +19,14 @@ public class SyncStatues extends RealmObject implements com_aldatix_models_SyncS
         }
     }
 
+    public void setId(String id) {
+        realmSet$id(id);
+    }
+
+    public void setValue(String value) {
+        realmSet$value(value);
+    }
+
     @Override
     public String realmGet$id() {
         return id;

@@ -33,6 +33,14 @@ public class UnitOfMeasure extends RealmObject implements com_aldatix_models_Uni
 
     }
 
+    public RealmList<Prices> getPrices() {
+        return realmGet$prices();
+    }
+
+    public void setPrice(double price) {
+        realmSet$price(price);
+    }
+
     public UnitOfMeasure() {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();

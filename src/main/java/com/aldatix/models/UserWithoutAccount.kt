@@ -9,7 +9,7 @@ import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
 
 @RealmClass
-open class UserWithoutAccount: RealmObject(), RecyclerViewSelectionAdapter.SectionData {
+open class UserWithoutAccount: RealmObject, RecyclerViewSelectionAdapter.SectionData {
     @PrimaryKey
     @SerializedName("id")
     lateinit var userId: String
@@ -24,8 +24,8 @@ open class UserWithoutAccount: RealmObject(), RecyclerViewSelectionAdapter.Secti
         name = ""
     }
 
-    override fun getOverLine(): String? = name
-    override fun getTitle(): String? = code
+    override val overLine: String get() = name
+    override val title: String get() = code
 
     companion object {
         @JvmStatic

@@ -115,5 +115,5 @@ class OrderDetailsFragment: BaseFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getFragmentTag(): String = Tag
+    override val fragmentTag: String get() = Tag
 }

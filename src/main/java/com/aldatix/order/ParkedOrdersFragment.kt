@@ -71,7 +71,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.Delegate {
             adapter.loadData(headers)
 
             val title = headers.size.toString() + " " + AppLocalizations.get("ParkedOrders")
-            listHeaderLayout.setTitleText(title)
+            listHeaderLayout.titleText = title
         } else {
             val headers =
                     realm.where(SalesHeader::class.java)
@@ -81,7 +81,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.Delegate {
                             .findAll()
             adapter.loadData(headers)
             val title = headers.size.toString() + " " + AppLocalizations.get("ParkedOrders")
-            listHeaderLayout.setTitleText(title)
+            listHeaderLayout.titleText = title
         }
     }
 

@@ -55,7 +55,7 @@ class SentOrdersAdapter: RecyclerView.Adapter<SentOrdersAdapter.ViewHolder>() {
         @SuppressLint("SetTextI18n")
         fun bind(order: PostedHeader) {
 
-            orderStatusView.text = AppLocalizations[order.statusDescriptionKey]
+            orderStatusView.text = AppLocalizations.get(order.statusDescriptionKey)
             orderNoView.text = order.headerDescription
             orderDateView.text = WHFormatter.dateToString(order.date, "dd/MM/yyy")
             addressView.text = safe(order.shipToAddress, order.address ?: "")

@@ -29,7 +29,7 @@ class SentOrdersFragment : BaseFragment(), SentOrdersAdapter.Delegate {
         @JvmStatic fun newInstance(): SentOrdersFragment {
             return SentOrdersFragment().apply {
                 arguments = Bundle().apply {
-                    putString("kFragmentTitle", AppLocalizations["SentOrders"])
+                    putString("kFragmentTitle", AppLocalizations.get("SentOrders"))
                 }
             }
         }
@@ -96,12 +96,12 @@ class SentOrdersFragment : BaseFragment(), SentOrdersAdapter.Delegate {
         }
         // With a date filter, orders of that date; otherwise those of the active customer
         selectedDate?.let {
-            listHeaderLayout.setTitleText(
-                "${AppLocalizations["All"]} ${WHFormatter.dateToString(selectedDate, "dd-MM-yyyy")}"
+            listHeaderLayout.titleText = (
+                "${AppLocalizations.get("All")} ${WHFormatter.dateToString(selectedDate, "dd-MM-yyyy")}"
             )
             apiRequest.getOrdersByDate(it, callback)
         } ?: run {
-            listHeaderLayout.setTitleText(AppLocalizations["ActiveCustomer"])
+            listHeaderLayout.titleText = AppLocalizations.get("ActiveCustomer")
             apiRequest.getOrdersByCustomer(Utils.getCustomer().id, callback)
         }
     }
@@ -116,5 +116,5 @@ class SentOrdersFragment : BaseFragment(), SentOrdersAdapter.Delegate {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getFragmentTag() = Tag
+    override val fragmentTag: String get() = Tag
 }

@@ -76,17 +76,17 @@ class ShipmentAddressSelectionActivity : BaseActivity() {
 
         // Headquarted address
         finalList.add(object : RecyclerViewSelectionAdapter.SectionHeader {
-            override fun getHeader(): String {
+            override val header: String get() {
                 return AppLocalizations.get("Address")
             }
         })
 
         finalList.add(object : RecyclerViewSelectionAdapter.SectionData {
-            override fun getTitle(): String {
+            override val title: String get() {
                 return String.format("%s %s %s", customer!!.address, customer!!.postCode, customer!!.city)
             }
 
-            override fun getOverLine(): String {
+            override val overLine: String get() {
                 return "-"
             }
         })
@@ -94,7 +94,7 @@ class ShipmentAddressSelectionActivity : BaseActivity() {
         // Shipping addresses
         customer?.shipToAdresses?.let {
             finalList.add(object : RecyclerViewSelectionAdapter.SectionHeader {
-                override fun getHeader(): String {
+                override val header: String get() {
                     return AppLocalizations.get("ShipmentAdresses")
                 }
             })
@@ -105,7 +105,7 @@ class ShipmentAddressSelectionActivity : BaseActivity() {
     }
 
     fun prepareRecyclerView() {
-        val salesHeader = BasketManager.getSalesHeader()
+        val salesHeader = BasketManager.salesHeader
         val context = this
         addressListView.layoutManager = LinearLayoutManager(context)
 

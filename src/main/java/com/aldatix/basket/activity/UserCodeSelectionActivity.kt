@@ -49,7 +49,7 @@ class UserCodeSelectionActivity : BaseActivity() {
         val nocache = realm.where(UserWithoutAccount::class.java).findAll()
         val result: MutableList<RecyclerViewSelectionAdapter.Section> = java.util.ArrayList()
         result.add(object : RecyclerViewSelectionAdapter.SectionHeader {
-            override fun getHeader(): String {
+            override val header: String get() {
                 return AppLocalizations.get("PleaseSelectYourUserAccount")
             }
         })

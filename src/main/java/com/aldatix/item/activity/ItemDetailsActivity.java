@@ -410,7 +410,7 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
                     TextView txtquantity = (TextView) view.findViewById(R.id.txtQuantity);
                     TextView txtName = (TextView) view.findViewById(R.id.txtName);
                     TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
-                    txtquantity.setText(depositReference.realmGet$quantity());
+                    txtquantity.setText(String.valueOf(depositReference.realmGet$quantity()));
                     txtName.setText(depositItem.realmGet$name());
                     txtDescription.setText(Utils.getMoney(depositItem.getSalesUnitOfMeasure().realmGet$price()));
 

@@ -149,7 +149,7 @@ class MainMenuOrganizer (val activity: MainActivity) {
         val user = Utils.getUser()
         if (user != null) {
             enableCountIndicatorMenuItem.visibility = if (Utils.isTablet()) View.VISIBLE else View.GONE
-            enableCountIndicatorMenuItem.switchView.isChecked = Utils.getUser().showQuantitPanel
+            enableCountIndicatorMenuItem.switchView.isChecked = Utils.getUser().getShowQuantitPanel()
             enableCountIndicatorMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure(user))
 
             val setting = Utils.getAppSetting()
@@ -161,7 +161,7 @@ class MainMenuOrganizer (val activity: MainActivity) {
             }
 
             showBalanceMenuItem.visibility = if (Utils.isSalesPerson()) View.VISIBLE else View.GONE
-            showBalanceMenuItem.switchView.isChecked = user.showBalance
+            showBalanceMenuItem.switchView.isChecked = user.getShowBalance()
             showBalanceMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure3(user))
 
             hideCustomersSettingMenuItem.visibility = if (Utils.isSalesPerson()) View.VISIBLE else View.GONE

@@ -6,6 +6,6 @@ import com.aldatix.models.User
 internal class MainMenuOrganizerPrepareSwitchesClosure(private val user: User) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
-        user.showQuantitPanel = isChecked
+        user.setShowQuantitPanel(isChecked)
     }
 }

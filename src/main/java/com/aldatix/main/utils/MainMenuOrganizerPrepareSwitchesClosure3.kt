@@ -6,6 +6,6 @@ import com.aldatix.models.User
 internal class MainMenuOrganizerPrepareSwitchesClosure3(private val user: User) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
-        user.showBalance = isChecked
+        user.setShowBalance(isChecked)
     }
 }

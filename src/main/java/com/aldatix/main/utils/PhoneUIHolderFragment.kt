@@ -46,7 +46,7 @@ class PhoneUIHolderFragment : BaseFragment() {
 
     /* Lifecycle
     ================================================================================================*/
-    override fun getFragmentTag(): String? {
+    override val fragmentTag: String get() {
         return PhoneUIHolderFragment.Tag
     }
 

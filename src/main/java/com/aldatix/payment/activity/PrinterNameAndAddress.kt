@@ -2,13 +2,13 @@ package com.aldatix.payment.activity
 
 import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter
 
-private class PrinterNameAndAddress(var name: String, var address: String):RecyclerViewSelectionAdapter.SectionData {
+class PrinterNameAndAddress(var name: String, var address: String):RecyclerViewSelectionAdapter.SectionData {
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return name
     }
 
-    override fun getOverLine(): String {
+    override val overLine: String get() {
         return  address
     }
 }

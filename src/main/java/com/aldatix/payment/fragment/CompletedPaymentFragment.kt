@@ -85,7 +85,7 @@ class CompletedPaymentFragment : BaseFragment() {
         paymentsManager.deInit()
     }
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return Tag
     }
 

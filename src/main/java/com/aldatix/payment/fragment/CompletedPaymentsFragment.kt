@@ -77,14 +77,14 @@ class CompletedPaymentsFragment : BaseFragment() {
 	
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
 		super.onActivityCreated(savedInstanceState)
-		listHeaderLayout.prepareForDateFilter(getDialogManager(), {selectedDate}) { date ->
+		listHeaderLayout.prepareForDateFilter(dialogManager, {selectedDate}) { date ->
 			selectedDate = date
 			getPaymentHistory()
 		}
 		prepareRecyclerView()
 	}
 	
-	override fun getFragmentTag(): String {
+	override val fragmentTag: String get() {
 		return Tag
 	}
 	
@@ -107,50 +107,50 @@ class CompletedPaymentsFragment : BaseFragment() {
 	}
 	
 	private fun getPaymentHistory() {
-		getDialogManager().showProgress("GettingPayments")
+		dialogManager.showProgress("GettingPayments")
 		paymentHeaders = mutableListOf()
 		selectedDate?.let {
 			paymentsManager.getPaymentHistories(it) { response, errorMessage ->
 				errorMessage?.let {
-					getDialogManager().hide()
-					getDialogManager().showErrorMessage(errorMessage)
+					dialogManager.hide()
+					dialogManager.showErrorMessage(errorMessage)
 				} ?: run {
 					paymentHeaders = PaymentHeader.parseAsList(response.responseBody as JsonArray)
-					getDialogManager().hide()
+					dialogManager.hide()
 				}
 			}
 		} ?: run {
 			paymentsManager.getPaymentHistoryFor(Utils.getCustomer().id) { response, errorMessage ->
 				errorMessage?.let {
-					getDialogManager().hide()
-					getDialogManager().showErrorMessage(errorMessage)
+					dialogManager.hide()
+					dialogManager.showErrorMessage(errorMessage)
 				} ?: run {
 					paymentHeaders = PaymentHeader.parseAsList(response.responseBody as JsonArray)
-					getDialogManager().hide()
+					dialogManager.hide()
 				}
 			}
 		}
 	}
 	
 	private fun getPaymentDocumentFor(paymentHeader: PaymentHeader, type: Int) {
-		getDialogManager().showProgress("")
+		dialogManager.showProgress("")
 		paymentsManager.getPaymentDocumentFromServerFor(paymentHeader.customerId, paymentHeader.id, type) { response, errorMessage ->
 			errorMessage?.let {
-				getDialogManager().hide()
-				getDialogManager().showErrorMessage(errorMessage)
+				dialogManager.hide()
+				dialogManager.showErrorMessage(errorMessage)
 			} ?: run {
 				when(type) {
 					0 -> {//  Html Based print out
 						val doc = response.responseBody?.asString ?: ""
 						paymentsManager.showPrinterScreenWithHtml(context, doc) { erroMessage ->
-							getDialogManager().hide()
+							dialogManager.hide()
 							erroMessage?.let {
-								getDialogManager().showErrorMessage(it)
+								dialogManager.showErrorMessage(it)
 							}
 						}
 					}
 					1 -> {
-						getDialogManager().hide()
+						dialogManager.hide()
 						paymentsManager.showZebraPrinterSelectionScreen(context, response.responseBody?.asString, null)
 					}
 				}
@@ -171,10 +171,10 @@ class CompletedPaymentsFragment : BaseFragment() {
 				val adapter = SimpleListAdapter(context, documentTypes)
 				listView.adapter = adapter
 				listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-					getDialogManager().hide()
+					dialogManager.hide()
 					getPaymentDocumentFor(it, documentTypes[position].code.toInt())
 				}
-				getDialogManager().show(content)
+				dialogManager.show(content)
 			} else if (documentTypes.size == 1) {
 				val f = documentTypes.first()
 				getPaymentDocumentFor(it, f.code.toInt())

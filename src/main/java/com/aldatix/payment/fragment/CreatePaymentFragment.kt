@@ -61,7 +61,7 @@ class CreatePaymentFragment : BaseFragment() {
         const val Tag = "CreatePaymentFragment"
     }
 
-    override fun getFragmentTag(): String {
+    override val fragmentTag: String get() {
         return Tag
     }
 
@@ -236,7 +236,7 @@ class CreatePaymentFragment : BaseFragment() {
         }
     }
 
-    internal fun showPrintScreenFor(string: String?, type: Int, completion: ((String) -> Unit)) {
+    internal fun showPrintScreenFor(string: String?, type: Int, completion: ((String?) -> Unit)) {
         if (type == 0) {
             paymentsManager.showPrinterScreenWithHtml(context, string ?: "", completion)
         } else if (type == 1) {

@@ -153,8 +153,9 @@ class BarcodeScannerDialog : DialogFragment(), BarcodeScannerFragment.Delegate {
         const val TAG = "BarcodeScannerDialog"
 
         @JvmStatic
-        fun present(fragmentManager: FragmentManager) {
+        fun present(fragmentManager: FragmentManager, callback: Callback?) {
             val barcodeScannerDialog = BarcodeScannerDialog()
+            barcodeScannerDialog.callback = callback
             barcodeScannerDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle)
             barcodeScannerDialog.show(fragmentManager, BarcodeScannerDialog.TAG)
         }

@@ -302,7 +302,7 @@ public class Utils {
                         Prices prices = unitOfMeasure.getPrices().where().equalTo("type", 2)
                                 .equalTo("code",customer.getPriceGroup()).findFirst();
                         if (prices != null)
-                            unitOfMeasure.setPrice(prices.getPrice());
+                            unitOfMeasure.setPrice(prices.realmGet$price());
                         else
                             item.setHidden(true);
                     }

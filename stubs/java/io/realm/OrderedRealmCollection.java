@@ -1,0 +1,8 @@
+// Stands in for Realm Java (io.realm); Realm's librealm-jni.so cannot run on a desktop JVM, so an in-memory store replaces it.
+package io.realm;
+
+import java.util.List;
+
+// Implemented by RealmResults and RealmList
+public interface OrderedRealmCollection<E> extends List<E> {
+}
