@@ -12,7 +12,7 @@
  *              wrong name/password or inactive user -> HTTP 200 {"success":false,"message":"...","responseBody":null}.
  *              The user's "settings" in the seed override the seed's "appSetting".
  * Sync         lastSyncDate = Unix seconds: only seed rows whose "modifiedDate" (UTC) is later; empty = every row.
- * Images       GET images/<name> without token: image.png for each image name in the data, or a file sent to upload.
+ * Images       GET images/<name> or <name> (the base URL plus a visual's name) without token: image.png for each image name in the data, or a file sent to upload.
  * Run          java -cp <classes>:gson.jar stub.server.SalesApiServer [port]   (or -Dstub.port=N; 0 = a free port)
  */
 package stub.server;
@@ -94,7 +94,7 @@ public class SalesApiServer {
     public SalesApiServer(Path dataDir) {
         this.dataDir = dataDir;
         route("POST", "login", true, this::login);
-        route("GET", "images/([^/]+)", true, this::image);
+        route("GET", "(?:images/)?([^/]+\\.(?:png|jpe?g|gif))", true, this::image);
         route("GET", "Sync/check", false, this::syncCheck);
         route("GET", "items", false, c -> page(c, "items", list("items", i -> changed(c, i)
                 && !(bool(i, "isDeleted") && c.q("excludeDeletedItems").equalsIgnoreCase("true"))), i -> itemOut(i, c.user)));

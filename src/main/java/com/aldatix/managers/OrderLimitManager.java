@@ -33,7 +33,7 @@ public class OrderLimitManager extends BroadcastReceiver {
     };
 
     public static OrderLimitManager getInstance(Context context) {
-        if(manager == null) {
+        if(manager == null || manager.sharedContext instanceof Activity && ((Activity) manager.sharedContext).isFinishing()) {
             manager = new OrderLimitManager();
         }
 

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import com.aldatix.R;
 import com.aldatix.base.BaseBarcodeActivity;
@@ -29,7 +28,6 @@ import com.aldatix.managers.ConnectionManager;
 import com.aldatix.managers.ImageManager;
 import com.aldatix.managers.OrderLimitManager;
 import com.aldatix.models.Customer;
-import com.aldatix.shared.dialogs.BarcodeScannerDialog;
 import com.aldatix.shared.utils.Barcode;
 import com.aldatix.shared.utils.Utils;
 import com.aldatix.shared.views.EdafAppBar;
@@ -40,7 +38,7 @@ import java.util.List;
 import kotlin.Unit;
 
 public class MainActivity extends BaseBarcodeActivity implements PhoneUIHolderFragment.FetcherCallback,
-        MainMenuOrganizer.Delegate, FragmentRouter.Callback, BaseFragment.InteractionCallback, BarcodeScannerDialog.Callback {
+        MainMenuOrganizer.Delegate, FragmentRouter.Callback, BaseFragment.InteractionCallback {
 
     public FragmentRouter fragmentRouter;
     public EdafAppBar appBar;
@@ -146,20 +144,6 @@ public class MainActivity extends BaseBarcodeActivity implements PhoneUIHolderFr
     @Override
     protected void onBarcodeResult(String barcode, boolean override) {
         Barcode.showItemFromBarcode(this, barcode);
-    }
-
-    @Override
-    public void didReadBarcodeFromDialog(@NonNull String data) {
-        // a showroom barcode goes to the fragments (the basket) like a scanner result
-        dispatchActivityResult(Utils.REQUEST_CODE_CBS_SHOWROOM, Activity.RESULT_OK, new Intent().putExtra("barcode", data));
-    }
-
-    @Override
-    public void onAttachFragment(@NonNull Fragment fragment) {
-        super.onAttachFragment(fragment);
-        if (fragment instanceof BarcodeScannerDialog) {
-            ((BarcodeScannerDialog) fragment).setCallback(this);
-        }
     }
 
     @Override

@@ -315,6 +315,7 @@ public class Utils {
                     OrderedRealmCollection<SalesLine> lines=salesHeader.getLines().createSnapshot();
                     for (int i=0;i<lines.size();i++){
                         SalesLine salesLine=lines.get(i);
+                        if (!salesLine.isValid()) continue; // deleted above with its parent line
                         Item item=salesLine.getItem();
                         if (item.getHidden()) {
                             salesHeader.getLines().where().equalTo("parentLineNo", salesLine.getLineNo()).findAll().deleteAllFromRealm();
