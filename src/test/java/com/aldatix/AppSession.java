@@ -95,11 +95,17 @@ public final class AppSession {
 
     /** Signs in as the demo user, opens the main screen and selects the customer with this id. */
     public static MainActivity mainScreenFor(String customerId) throws Exception {
-        Intent main = signIn("demo", "demo123");
+        return mainScreen("demo", "demo123", customerId);
+    }
+
+    /** Signs in, opens the main screen and selects the customer with this id (null: the first in the list). */
+    public static MainActivity mainScreen(String userName, String password, String customerId) throws Exception {
+        Intent main = signIn(userName, password);
         if (lastMainScreen != null) lastMainScreen.finish();
         MainActivity activity = lastMainScreen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         ShadowActivity.IntentForResult selection = shadowOf(activity).getNextStartedActivityForResult();
-        Utils.setCustomerIdToSP(EdafApplication.getRealmInstance().where(Customer.class).equalTo("id", customerId).findFirst());
+        Utils.setCustomerIdToSP(customerId == null ? Customer.getCustomers(EdafApplication.getRealmInstance()).first()
+                : EdafApplication.getRealmInstance().where(Customer.class).equalTo("id", customerId).findFirst());
         shadowOf(activity).receiveResult(selection.intent, Activity.RESULT_OK, null);
         idle();
         return activity;
