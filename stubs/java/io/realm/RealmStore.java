@@ -343,6 +343,8 @@ final class RealmStore {
         boolean created = o == null;
         if (created)
             o = newInstance(c);
+        else // Realm hands out a new object after an update, so @Ignore fields (caches) start again
+            resetIgnored(c, o);
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Field f = m.byName.get(key);
@@ -371,6 +373,16 @@ final class RealmStore {
         }
         version++;
         return (E) o;
+    }
+
+    private static void resetIgnored(Class<?> c, RealmObject o) {
+        RealmObject fresh = newInstance(c);
+        for (Class<?> k = c; k != RealmObject.class && k != Object.class; k = k.getSuperclass())
+            for (Field f : k.getDeclaredFields())
+                if (f.isAnnotationPresent(Ignore.class) && !Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    set(f, o, get(f, fresh));
+                }
     }
 
     private static Object scalar(Class<?> type, JSONObject json, String key) throws JSONException {

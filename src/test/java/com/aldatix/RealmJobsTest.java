@@ -132,10 +132,12 @@ public class RealmJobsTest {
 
         // A later page: keys it lacks keep their stored values, nested units and prices are updated by their ids
         importItems(new JSONArray("[{\"id\":\"I-1\",\"name\":\"Mineralwasser 1 l\",\"itemUnitOfMeasures\":["
-                + "{\"id\":\"U-1-PCS\",\"prices\":[{\"id\":\"P-1-PCS-3\",\"price\":0.5}]},{\"id\":\"U-1-CASE\"}]}]"));
+                + "{\"id\":\"U-1-PCS\",\"prices\":[{\"id\":\"P-1-PCS-3\",\"price\":0.5}]},{\"id\":\"U-1-CASE\"}],"
+                + "\"itemVisuals\":[{\"type\":1,\"url\":\"water-new.png\",\"isMain\":true}]}]"));
         selectCustomer("C-1");
         water = Item.getItemQuery(realm, "I-1", false).findFirst();
         assertEquals("Mineralwasser 1 l", water.realmGet$name());
+        assertEquals("water-new.png", water.getVisual());
         assertEquals("Still, PET", water.realmGet$description());
         assertEquals(19.0, water.realmGet$vatPercentage(), 0);
         assertEquals("Piece", water.getBaseUnitOfMeasure().realmGet$name());
