@@ -71,8 +71,17 @@ public final class AppSession {
     /** Opens the launcher, types the user name and password and presses login. */
     public static LoginActivity login(String userName, String password) throws Exception {
         server();
+        // a new process: no answer to an earlier test's request, no singleton left from its application
+        java.lang.reflect.Field queue = com.aldatix.managers.ConnectionManager.class.getDeclaredField("queue$delegate");
+        queue.setAccessible(true);
+        kotlin.Lazy<?> lazyQueue = (kotlin.Lazy<?>) queue.get(null);
+        if (lazyQueue.isInitialized()) ((com.android.volley.RequestQueue) lazyQueue.getValue()).cancelAll(request -> true);
         Utils.user = null;
         Utils.setAppSetting(null);
+        java.lang.reflect.Field orderLimitManager = com.aldatix.managers.OrderLimitManager.class.getDeclaredField("manager");
+        orderLimitManager.setAccessible(true);
+        orderLimitManager.set(null, null);
+        com.aldatix.item.activity.ItemDetailsActivity.isActivityStateOpen = false;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etUsername)).setText(userName);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);

@@ -23,7 +23,6 @@ import com.aldatix.basket.activity.UserCodeSelectionActivity
 import com.aldatix.managers.AppLocalizations
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.BasketManagerCompletion
-import com.aldatix.managers.OrderLimitManager
 import com.aldatix.managers.PaymentsManager
 import com.aldatix.models.SalesLine
 import com.aldatix.shared.dialogs.BarcodeScannerDialog
@@ -126,7 +125,6 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.Delegate, BarcodeScanne
 
     override fun onResume() {
         super.onResume()
-        OrderLimitManager.getInstance(requireActivity()).prepareForCustomer()
         reloadData()
     }
 

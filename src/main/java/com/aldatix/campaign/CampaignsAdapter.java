@@ -1,5 +1,6 @@
 package com.aldatix.campaign;
 
+import android.content.Intent;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatix.R;
+import com.aldatix.item.activity.ItemDetailsActivity;
 import com.aldatix.managers.ImageManager;
 import com.aldatix.models.Campaign;
 import com.aldatix.models.Item;
@@ -76,6 +78,8 @@ public class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.View
             Campaign itemObj = campaigns.get(i);
             Item item = itemObj.getItem(realm);
             viewHolder.panelClickForAreaCategory.setTag(itemObj);
+            viewHolder.panelClickForAreaCategory.setOnClickListener(v -> v.getContext().startActivity(new Intent(v.getContext(), ItemDetailsActivity.class)
+                    .putExtra("selectedItemId", itemObj.itemId).putExtra("unitOfMeasureCode", itemObj.unitOfMeasureCode)));
 
             viewHolder.txtOldPrice.setText(Utils.getMoney(itemObj.realmGet$salesPrice()));
             viewHolder.txtNewPrice.setText(Utils.getMoney(itemObj.realmGet$campaignPrice()));

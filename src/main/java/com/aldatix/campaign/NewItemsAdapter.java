@@ -1,5 +1,6 @@
 package com.aldatix.campaign;
 
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldatix.R;
+import com.aldatix.item.activity.ItemDetailsActivity;
 import com.aldatix.managers.ImageManager;
 import com.aldatix.models.Campaign;
 import com.aldatix.models.Item;
@@ -79,6 +81,8 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.ViewHo
             tempObj.realmSet$unitOfMeasureCode(itemObj.realmGet$salesunitOfMeasure());
 
             viewHolder.panelClickForAreaCategory.setTag(tempObj);
+            viewHolder.panelClickForAreaCategory.setOnClickListener(v -> v.getContext().startActivity(new Intent(v.getContext(), ItemDetailsActivity.class)
+                    .putExtra("selectedItemId", tempObj.itemId).putExtra("unitOfMeasureCode", tempObj.unitOfMeasureCode)));
 
             viewHolder.txtOldPrice.setText("");
             viewHolder.txtNewPrice.setText("");

@@ -442,6 +442,7 @@ object BasketManager {
                 .apply {
                     status = SalesHeader.Status.Active.value
                     realm.copyToRealmOrUpdate(this)
+                    currentSalesHeader = this
                 }
         }
         updateBasketWithHeader()
@@ -640,11 +641,9 @@ object BasketManager {
                 val line = salesLines[i]!!
                 for (j in i + 1 until salesLines.size) {
                     val tempLine = salesLines[j]!!
-                    if (shouldMerge(tempLine, line)) {
-                        if (!(line.item.isDeposit && tempLine.item.isDeposit)) {
-                            linesToDelete.add(tempLine.lineNo)
-                            line.quantity += tempLine.quantity
-                        }
+                    if (shouldMerge(tempLine, line) && !(line.item.isDeposit && tempLine.item.isDeposit)) {
+                        linesToDelete.add(tempLine.lineNo)
+                        line.quantity += tempLine.quantity
                     } else {
                         //check deposit
                         val results = salesLines.where()

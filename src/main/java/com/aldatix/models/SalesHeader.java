@@ -188,11 +188,11 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
                 itemsTable.append("</td><td>");
                 itemsTable.append(salesLine.realmGet$item().getBaseUnitOfMeasure().realmGet$name());
                 itemsTable.append("</td><td style='min-width:20px'></td><td>");
-                itemsTable.append(Utils.getMoney(salesLine.realmGet$unitPrice()));
+                itemsTable.append(Utils.getMoney(salesLine.getActualPrice()));
                 itemsTable.append("</td><td>");
-                itemsTable.append(Utils.getMoney(salesLine.realmGet$unitPrice() / salesLine.realmGet$unitOfMeasure().realmGet$quantityPer().doubleValue()));
+                itemsTable.append(Utils.getMoney(salesLine.getActualPrice() / salesLine.realmGet$unitOfMeasure().realmGet$quantityPer().doubleValue()));
                 itemsTable.append("</td><td>");
-                itemsTable.append(Utils.getMoney(salesLine.realmGet$unitPrice() * salesLine.realmGet$quantity()));
+                itemsTable.append(Utils.getMoney(salesLine.getActualPrice() * salesLine.realmGet$quantity()));
                 itemsTable.append("</td></tr>");
             } else {
                 itemsTable.append("<tr class='item'><td>");

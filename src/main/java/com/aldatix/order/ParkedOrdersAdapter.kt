@@ -20,7 +20,7 @@ import io.realm.Realm
 import io.realm.RealmResults
 
 class ParkedOrdersAdapter(private val context: Context?, private val realm: Realm) : BaseAdapter() {
-    private var parkedOrders: RealmResults<SalesHeader>? = null
+    private var parkedOrders: List<SalesHeader>? = null
 
     interface Delegate {
         fun onClickChangeParkState(header: SalesHeader?)
@@ -32,7 +32,7 @@ class ParkedOrdersAdapter(private val context: Context?, private val realm: Real
         get() = EdafApplication.getRealmInstance()
 
 
-    fun loadData(parkedOrders: RealmResults<SalesHeader>?) {
+    fun loadData(parkedOrders: List<SalesHeader>?) {
         if (parkedOrders != null) {
             this.parkedOrders = parkedOrders
         }

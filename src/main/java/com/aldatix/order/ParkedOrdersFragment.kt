@@ -59,9 +59,9 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.Delegate {
             val headers = customerQuery
                     .equalTo("status", SalesHeader.Status.Parked.value)
                     .equalTo("userId", Utils.getUser().id)
-                    .findAll()
+                    .findAll().toMutableList()
 
-            for (header in headers) {
+            for (header in headers.toList()) {
                 val headerCustomerId = header.customerId ?: ""
                 if (deletedCustomerIDs.contains(headerCustomerId)) {
                     headers.remove(header)

@@ -238,6 +238,7 @@ public class ItemsAdapter extends BaseAdapter {
                 }
 
                 holder.btnAdd.setTag(item);
+                holder.btnAdd.setOnClickListener(v -> holder.btnPlus.performClick()); // adds the item's sales unit, as the plus button
                 final Button btnminus=holder.btnMinus;
                 final Button btnPlus=holder.btnPlus;
                 final TextView txtBasketCount=holder.txtItemsCountInBasket;

@@ -95,6 +95,7 @@ public class ItemsFragment extends BaseFragment implements ItemsAdapter.OnSubCat
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        this.dialogManager = getDialogManager(); // the rows' under-cost reason dialog needs it
         if (this.forFavoriteItems == false) {
             String categoryId = getArguments().getString("categoryId");
             this.selectedCategoryId = getArguments().getString("selectedCategoryId");

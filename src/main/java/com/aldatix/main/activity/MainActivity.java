@@ -28,6 +28,7 @@ import com.aldatix.managers.ConnectionManager;
 import com.aldatix.managers.ImageManager;
 import com.aldatix.managers.OrderLimitManager;
 import com.aldatix.models.Customer;
+import com.aldatix.shared.dialogs.BarcodeScannerDialog;
 import com.aldatix.shared.utils.Barcode;
 import com.aldatix.shared.utils.Utils;
 import com.aldatix.shared.views.EdafAppBar;
@@ -143,6 +144,11 @@ public class MainActivity extends BaseBarcodeActivity implements PhoneUIHolderFr
 
     @Override
     protected void onBarcodeResult(String barcode, boolean override) {
+        // while the showroom dialog asks for the device's internal scanner, the scan is its answer
+        if (getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG) instanceof BarcodeScannerDialog) {
+            ((BarcodeScannerDialog) getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG)).didBarcodeReceived(barcode);
+            return;
+        }
         Barcode.showItemFromBarcode(this, barcode);
     }
 

@@ -232,7 +232,7 @@ class CreatePaymentFragment : BaseFragment() {
             }
             dialogManager.show(dialogView)
         } else {
-            sendPaymentToServer(0)
+            sendPaymentToServer(paymentDocumentPrintOutTypes.firstOrNull()?.code?.toInt() ?: 0)
         }
     }
 
