@@ -110,13 +110,8 @@ public class ScanningTest {
     public void showroomDialogHandsCameraCodeToBasket() throws Exception {
         ActivityController<MainActivity> controller = mainScreen();
         MainActivity main = controller.get();
-        Utils.getAppSetting().showRoomEnabled = true;
-        main.findViewById(com.aldatix.R.id.basketMenuItem).performClick();
-        idle();
+        BarcodeScannerDialog dialog = showroomDialog(main);
         BasketFragment basket = basket(main);
-        basket.showroomButton.performClick();
-        idle();
-        BarcodeScannerDialog dialog = (BarcodeScannerDialog) main.getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG);
         assertNotNull(dialog);
         Fragment camera = dialog.getChildFragmentManager().findFragmentByTag("BarcodeScannerFragment");
         assertTrue(camera instanceof BarcodeScannerFragment);
@@ -134,13 +129,8 @@ public class ScanningTest {
         ShadowBuild.setModel("CT60");
         ActivityController<MainActivity> controller = mainScreen();
         MainActivity main = controller.get();
-        Utils.getAppSetting().showRoomEnabled = true;
-        main.findViewById(com.aldatix.R.id.basketMenuItem).performClick();
-        idle();
+        BarcodeScannerDialog dialog = showroomDialog(main);
         BasketFragment basket = basket(main);
-        basket.showroomButton.performClick();
-        idle();
-        BarcodeScannerDialog dialog = (BarcodeScannerDialog) main.getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG);
         assertEquals(View.VISIBLE, dialog.requireView().findViewById(com.aldatix.R.id.toggleSwitchContainer).getVisibility());
         assertEquals(View.VISIBLE, dialog.requireView().findViewById(com.aldatix.R.id.scannerDescriptionContainer).getVisibility());
         assertNull(dialog.getChildFragmentManager().findFragmentByTag("BarcodeScannerFragment"));
@@ -205,6 +195,16 @@ public class ScanningTest {
         shadowOf(main.get()).receiveResult(selection.intent, Activity.RESULT_OK, null);
         idle();
         return main;
+    }
+
+    /** The basket, with showroom orders enabled, and the scanner dialog its showroom button opens. */
+    private static BarcodeScannerDialog showroomDialog(MainActivity main) {
+        Utils.getAppSetting().showRoomEnabled = true;
+        main.findViewById(com.aldatix.R.id.basketMenuItem).performClick();
+        idle();
+        basket(main).showroomButton.performClick();
+        idle();
+        return (BarcodeScannerDialog) main.getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG);
     }
 
     private static BasketFragment basket(MainActivity main) {
