@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.multidex.MultiDex;
 
 import com.android.volley.VolleyLog;
@@ -122,6 +123,8 @@ public class EdafApplication extends Application {
         super.onCreate();
 
         mInstance = this;
+        // the fragments were written for the older order: the outgoing view is destroyed before the incoming is created
+        FragmentManager.enableNewStateManager(false);
 
         if (!Utils.isDebug()) {
             Fabric.with(this, new Crashlytics());

@@ -19,6 +19,7 @@ import com.aldatix.R
 import com.aldatix.base.BaseFragment
 import com.aldatix.basket.activity.SalesLineDetailActivity
 import com.aldatix.basket.activity.ShipmentAddressSelectionActivity
+import com.aldatix.basket.activity.SignatureActivity
 import com.aldatix.basket.activity.UserCodeSelectionActivity
 import com.aldatix.managers.AppLocalizations
 import com.aldatix.managers.BasketManager
@@ -199,7 +200,16 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.Delegate, BarcodeScanne
         }
     }
 
+    // with digital signatures on, the customer signs first (DRAW_SIGNATURE_INTENT), then the order goes
     private fun sendOrder() {
+        if (Utils.getAppSetting().orderDigitalSignatureEnabled == true) {
+            SignatureActivity.startFor(requireActivity(), BasketManager.salesHeader.id)
+        } else {
+            sendOrderToServer()
+        }
+    }
+
+    private fun sendOrderToServer() {
         dialogManager.showProgress()
         BasketManager.sendSalesHeaderToServer(BasketManager.salesHeader, object : BasketManagerCompletion {
             override fun onSuccess(success: String?) {
@@ -252,6 +262,8 @@ class BasketFragment : BaseFragment(), SalesLinesAdapter.Delegate, BarcodeScanne
                 BasketManager.setMultiUserId(it)
                 sendOrder()
             }
+        } else if (requestCode == Utils.DRAW_SIGNATURE_INTENT) {
+            sendOrderToServer()
         }
     }
 

@@ -289,6 +289,7 @@ object BasketManager {
                 if (enableBalanceChequ && !hasEnoughCreditForLine(line)) {
 
                     it.cancelTransaction()
+                    hasRulesForItemError = true
                     completion?.onFailure(
                         Error.withMessage(
                             AppLocalizations.get("InsufficientBalance")
@@ -317,6 +318,7 @@ object BasketManager {
         completion: BasketManagerCompletion?
     ) {
         if (quantity != 0.0) {
+            var hasRulesForItemError = false
             val realm = realmInstance
             realm.useInTransaction {
                 val item = line.item
@@ -333,6 +335,7 @@ object BasketManager {
                 if (rulesForItemError != null) {
                     completion?.onFailure(rulesForItemError)
                     it.cancelTransaction()
+                    hasRulesForItemError = true
                     return@useInTransaction
                 }
 
@@ -353,6 +356,7 @@ object BasketManager {
                 if (enableBalanceChequ && !hasEnoughCreditForLine(line)) {
 
                     it.cancelTransaction()
+                    hasRulesForItemError = true
                     completion?.onFailure(
                         Error.withMessage(
                             AppLocalizations.get("InsufficientBalance")
@@ -364,8 +368,10 @@ object BasketManager {
                 it.copyToRealmOrUpdate(line)
             }
 
-            updateBasketWithHeader()
-            completion?.onSuccess(null)
+            if (!hasRulesForItemError) {
+                updateBasketWithHeader()
+                completion?.onSuccess(null)
+            }
         } else {
             deleteLine(line, completion)
         }

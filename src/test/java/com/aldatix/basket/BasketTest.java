@@ -10,6 +10,7 @@ import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.print.*;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,8 +49,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +104,19 @@ public class BasketTest {
         idle();
     }
 
+    /** The customer draws a stroke on the signature screen, then saves or cancels it. */
+    private static void sign(MainActivity main, boolean save) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Utils.DRAW_SIGNATURE_INTENT, started.requestCode);
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, started.intent).setup().get();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            pad.signatureView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + 40 * action, 30, 0));
+        pad.findViewById(save ? R.id.saveButton : R.id.cancelButton).performClick();
+        assertTrue(pad.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        idle();
+    }
+
     private static JsonObject sendAndGetOrder(String id) throws Exception {
         waitFor("the server's answer", () -> dialogMessage().startsWith("SO-"));
         for (var order : JsonParser.parseString(AppSession.server.recorded("orders")).getAsJsonArray())
@@ -115,6 +127,7 @@ public class BasketTest {
     @Test
     public void addChangeNoteDeleteAndSendOnPhone() throws Exception {
         MainActivity main = mainScreen("demo", "demo123", "C-1001"); // minimum order amount 50
+        Utils.getAppSetting().orderDigitalSignatureEnabled = false; // sent as it is, unsigned
         main.findViewById(R.id.basketMenuItem).performClick();
         idle();
         BasketFragment basket = basket(main);
@@ -202,13 +215,14 @@ public class BasketTest {
         assertTrue(count.isFinishing());
         assertEquals(2, basket.getAdapter().getItemCount());
 
-        String id = BasketManager.getSalesHeader().realmGet$id();
-        File signature = new File(Utils.getFolderPath() + id + ".png");
-        signature.getParentFile().mkdirs();
-        Files.write(signature.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        basket.sendOrderButton.performClick();
-        answer(main, 8, ShipmentAddressSelectionActivity.class, -1); // the customer's own address
-        answer(main, 9, UserCodeSelectionActivity.class, 2); // header, Luca Moretti, Claire Dubois
+        String id = BasketManager.getSalesHeader().realmGet$id(), ordersBefore = AppSession.server.recorded("orders");
+        for (boolean save : new boolean[]{false, true}) { // signatures on in the seed: cancelled, nothing is sent
+            assertEquals(ordersBefore, AppSession.server.recorded("orders"));
+            basket.sendOrderButton.performClick();
+            answer(main, 8, ShipmentAddressSelectionActivity.class, -1); // the customer's own address
+            answer(main, 9, UserCodeSelectionActivity.class, 2); // header, Luca Moretti, Claire Dubois
+            sign(main, save);
+        }
         JsonObject order = sendAndGetOrder(id);
         assertEquals("MU-2|USR-2|", order.get("multiUserId").getAsString() + "|" + order.get("userId").getAsString()
                 + "|" + order.get("shipToAddressCode").getAsString());
@@ -247,6 +261,21 @@ public class BasketTest {
         assertEquals(0, basket.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, basket.messageTextView.getVisibility());
         assertNull(header(id));
+    }
+
+    @Test
+    public void aLineOverTheCreditLimitIsRefusedOnTheCard() throws Exception {
+        mainScreen("demo", "demo123", "C-1001"); // credit limit 5000
+        Utils.getAppSetting().creditLimitCheckonSalesLine = true;
+        String before = BasketManager.getSalesLines().size() + "|" + BasketManager.getTotalQuantityOfBasket();
+        ItemDetailsActivity card = Robolectric.buildActivity(ItemDetailsActivity.class,
+                new Intent().putExtra("selectedItemId", "I-1001")).setup().get();
+        ((EditText) card.findViewById(R.id.edtCount)).setText("1000"); // cases at 9.90
+        card.clickChangBasketCount(null);
+        idle();
+        assertFalse(card.isFinishing());
+        assertTrue(ShadowToast.showedToast(AppLocalizations.get("InsufficientBalance")));
+        assertEquals(before, BasketManager.getSalesLines().size() + "|" + BasketManager.getTotalQuantityOfBasket());
     }
 
     /** WebViews finish loading their page (posted, as a browser does); keeps the last one to read what it loaded. */
@@ -293,6 +322,7 @@ public class BasketTest {
         AppSetting setting = Utils.getAppSetting();
         setting.orderDocumentTypeSelectionEnabled = setting.salesCreditMemoAllowed = setting.splitSalesLinesEnabled = true;
         setting.showRoomEnabled = true;
+        setting.orderDigitalSignatureEnabled = false;
 
         Item water = item("I-1001");
         BasketManager.increaseItem(water, 3.0, water.getSalesUnitOfMeasure(), null, null);

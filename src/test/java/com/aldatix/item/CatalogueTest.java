@@ -34,6 +34,7 @@ import com.aldatix.managers.BasketManager;
 import com.aldatix.models.Item;
 import com.aldatix.shared.activities.ImageViewerActivity;
 import com.aldatix.shared.utils.Utils;
+import com.aldatix.shared.views.MenuItemView;
 import com.aldatix.shared.views.TextEntryView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,8 +68,16 @@ public class CatalogueTest {
         AdapterView<?> list = shown(main, ItemsFragment.class).listView;
         assertEquals(3, list.getFirstVisiblePosition()); // the Juices header
         assertEquals("Drinks > Juices", main.appBar.getAppBarTitleView().getText().toString());
-        assertEquals("[OnStock, Limited, OnStock, InTransit]", texts(list, R.id.txtInventoryQuantity));
-        assertEquals("[Offer, , Offer, New]", texts(list, R.id.txtNew));
+        assertEquals("[Auf Lager, Begrenzt, Auf Lager, Unterwegs]", texts(list, R.id.txtInventoryQuantity)); // the seed's German
+        assertEquals("[Angebot, , Angebot, Neu]", texts(list, R.id.txtNew));
+        MenuItemView showPrices = main.findViewById(R.id.showPriceMenuItem); // the rows on screen follow the switch at once
+        String price = text(list.getChildAt(1), R.id.txtPrice);
+        showPrices.getSwitchView().setChecked(false);
+        idle();
+        assertEquals("--", text(list.getChildAt(1), R.id.txtPrice));
+        showPrices.getSwitchView().setChecked(true);
+        idle();
+        assertEquals(price, text(list.getChildAt(1), R.id.txtPrice));
 
         View water = row(list, 1);
         assertEquals(Utils.getMoney(9.9) + " / " + Utils.getMoney(0.45), text(water, R.id.txtPrice));
@@ -109,6 +119,7 @@ public class CatalogueTest {
         MainActivity main = AppSession.mainScreenFor("C-1001");
         main.appBar.getSearchButton().performClick();
         View search = shown(main, SearchFragment.class).getView();
+        assertEquals(View.GONE, main.appBar.getVisibility()); // search hides the app bar until it is left
         EditText field = search.findViewById(R.id.edtSearch);
         AdapterView<?> list = search.findViewById(R.id.gridView);
         field.setText("w");
@@ -122,6 +133,28 @@ public class CatalogueTest {
         }
         click(search, R.id.btnClearText);
         assertEquals("[]", texts(list, R.id.txtItemId));
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, main.appBar.getVisibility());
+    }
+
+    @Test
+    public void scanWithAutoAddPutsTheItemInTheBasket() throws Exception {
+        MainActivity main = AppSession.mainScreenFor("C-1001");
+        BasketManager.removeAllItemsFromBasket();
+        ((MenuItemView) main.findViewById(R.id.autoAddBasketMenuItem)).getSwitchView().setChecked(true);
+        scan("4001234500028"); // a case: its card opens and one case goes into the basket
+        assertEquals("I-1001 CASE", opened(main));
+        assertEquals("[I-1001 1.0, I-9001 1.0]", lines());
+        Utils.getAppSetting().baseUnitOfMeasureSalesAllowed = false;
+        scan("4001234500011"); // a piece, which may not be sold: refused with its message
+        assertTrue(ShadowToast.showedToast(AppLocalizations.get("CannotSellFromThisUnitOfMeasure")));
+        assertEquals("[I-1001 1.0, I-9001 1.0]", lines());
+    }
+
+    private static void scan(String barcode) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("data", barcode));
+        idle();
     }
 
     @Test
@@ -133,7 +166,14 @@ public class CatalogueTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletCategoryGridAndCampaigns() throws Exception {
         MainActivity main = AppSession.mainScreenFor("C-1002");
-        assertEquals(3, shown(main, CategoriesFragment.class).listView.getNumColumns());
+        var grid = shown(main, CategoriesFragment.class).listView;
+        assertEquals(3, grid.getNumColumns());
+        click(grid.getChildAt(0), R.id.btnShowSubCategories); // a pushed screen has a back button, which pops it
+        View back = shown(main, CategoriesFragment.class).getAppBar().getBackButton();
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertEquals("[Drinks, Sweets]", texts(shown(main, CategoriesFragment.class).listView, R.id.txtCategoryName));
+        assertEquals(View.GONE, back.getVisibility());
         campaigns(main, "GridLayoutManager");
     }
 

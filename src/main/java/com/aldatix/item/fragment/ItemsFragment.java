@@ -206,7 +206,9 @@ public class ItemsFragment extends BaseFragment implements ItemsAdapter.OnSubCat
 
     @Override
     public void onReceivedBasketUpdated() {
-
+        if (this.itemsAdapter != null) {
+            this.itemsAdapter.notifyDataSetChanged();
+        }
     }
 
 

@@ -34,6 +34,7 @@ import com.aldatix.shared.utils.Utils;
 import com.aldatix.shared.views.EdafAppBar;
 import com.aldatix.shared.views.MenuItemView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
@@ -103,10 +104,13 @@ public class MainActivity extends BaseBarcodeActivity implements PhoneUIHolderFr
     }
 
     /**
-     * Screens shown reload their data (prices, basket) through their basket-update hook.
+     * Screens shown reload their data (prices, basket) through their basket-update hook: on a phone, those in the
+     * holder and those pushed over it.
      */
     private void reloadFragments() {
-        for (BaseFragment fragment : Utils.isTablet() ? fragmentRouter.getFragments() : fragmentRouter.getPhoneUIHolderFragments()) {
+        List<BaseFragment> fragments = new ArrayList<>(fragmentRouter.getFragments());
+        if (!Utils.isTablet()) fragments.addAll(fragmentRouter.getPhoneUIHolderFragments());
+        for (BaseFragment fragment : fragments) {
             if (fragment.getView() != null) {
                 fragment.onReceivedBasketUpdated();
             }
