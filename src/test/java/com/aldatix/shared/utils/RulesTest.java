@@ -135,6 +135,7 @@ public class RulesTest {
                 "[{'id':'X-1','barcode':'4001','itemId':'I-1','item':{'id':'I-1'},'unitOfMeasureCode':'CASE'},"
                         + "{'id':'X-2','barcode':'4002','itemId':'I-2','item':{'id':'I-2'},'unitOfMeasureCode':'PCS'}]");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.user = new com.aldatix.models.User(); // signed in, auto-add off
 
         Barcode.showItemFromBarcode(activity, "4001");
         Intent intent = shadowOf(activity).getNextStartedActivity();
