@@ -60,6 +60,12 @@ public final class AppSession {
         }
     }
 
+    /** A Honeywell scanner's broadcast of a scanned code. */
+    public static void honeywell(String code) {
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("data", code));
+        idle();
+    }
+
     /** The message of the Dialog_Manager dialog on screen, or "". */
     public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.aldatix.item;
 
+import static com.aldatix.AppSession.honeywell;
 import static com.aldatix.AppSession.idle;
 import static com.aldatix.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,18 +143,13 @@ public class CatalogueTest {
         MainActivity main = AppSession.mainScreenFor("C-1001");
         BasketManager.removeAllItemsFromBasket();
         ((MenuItemView) main.findViewById(R.id.autoAddBasketMenuItem)).getSwitchView().setChecked(true);
-        scan("4001234500028"); // a case: its card opens and one case goes into the basket
+        honeywell("4001234500028"); // a case: its card opens and one case goes into the basket
         assertEquals("I-1001 CASE", opened(main));
         assertEquals("[I-1001 1.0, I-9001 1.0]", lines());
         Utils.getAppSetting().baseUnitOfMeasureSalesAllowed = false;
-        scan("4001234500011"); // a piece, which may not be sold: refused with its message
+        honeywell("4001234500011"); // a piece, which may not be sold: refused with its message
         assertTrue(ShadowToast.showedToast(AppLocalizations.get("CannotSellFromThisUnitOfMeasure")));
         assertEquals("[I-1001 1.0, I-9001 1.0]", lines());
-    }
-
-    private static void scan(String barcode) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("data", barcode));
-        idle();
     }
 
     @Test

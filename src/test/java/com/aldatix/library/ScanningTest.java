@@ -1,5 +1,6 @@
 package com.aldatix.library;
 
+import static com.aldatix.AppSession.honeywell;
 import static com.aldatix.AppSession.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,11 +212,6 @@ public class ScanningTest {
         for (BaseFragment f : Utils.isTablet() ? main.fragmentRouter.getFragments() : main.fragmentRouter.getPhoneUIHolderFragments())
             if (f instanceof BasketFragment) return (BasketFragment) f;
         throw new AssertionError("no basket shown");
-    }
-
-    private static void honeywell(String code) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("data", code));
-        idle();
     }
 
     /** Types the code and Enter as a keyboard-wedge scanner (an input device of its own) does. */
