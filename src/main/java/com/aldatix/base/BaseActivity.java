@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (realm != null && !isFinishing()) {
+        if (realm != null) {
             realm.close();
         }
 
@@ -214,7 +214,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String basketWarning) {
                     dialogManager.hide();
-                    finish();
+                    if (closeActivityAfterBasketUpdate) {
+                        finish();
+                    }
                 }
 
                 @Override
@@ -227,9 +229,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 BasketManager.setItem(_item, _amount, _unit, _basicPrice, reason, priceComments, completion);
             } else {
                 BasketManager.setLine(_line, _amount, _unit, _basicPrice, reason, completion);
-            }
-            if (closeActivityAfterBasketUpdate) {
-                finish();
             }
         });
         dialogManager.show(view);

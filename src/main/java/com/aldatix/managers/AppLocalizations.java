@@ -175,7 +175,7 @@ public class AppLocalizations {
                 translationMap.put("ForgotPassword", "Mot de passe oublié??");
                 translationMap.put("UserNameCannotBeEmpty", "Username cannot be empty");
                 translationMap.put("PasswordCannotBeEmpty", "Password cannot be empty");
-                translationMap.put("RememberUserNameAndPass", "Nouveaux mots de passe doivent correspondre");
+                translationMap.put("RememberUserNameAndPass", "Se souvenir du nom d'utilisateur et du mot de passe");
                 translationMap.put("NewPasswordsDoesNotMatch", "New passwords does not match");
                 translationMap.put("PasswordOld", "Mot de passe (Courant)");
                 translationMap.put("PasswordNew", "Mot de passe (Nouveau)");
@@ -202,7 +202,7 @@ public class AppLocalizations {
                 translationMap.put("GettingLastPrices", "Getting Last Prices");
                 translationMap.put("ChangePasswordInfo", "Votre mot de passe doit être changé. Veuillez saisir votre nouveau mot de passe dans les deux champs ci-dessous.");
 
-                translationMap.put("ShowCustomersListWhenSearch", "Müşteri Seçim Ekranı Görünürlüğü");
+                translationMap.put("ShowCustomersListWhenSearch", "Visibilité de l'écran de sélection des clients");
                 translationMap.put("DescriptionCustomersListWhenSearch", "text");
 
                 break;
@@ -235,14 +235,14 @@ public class AppLocalizations {
                 translationMap.put("CheckingForUpdates", "Verifica aggiornamenti.");
                 translationMap.put("GettingTranslations", "Caricamento di traduzioni.");
                 translationMap.put("SessionEndedPleaseLogin", "La tua sessione è scaduta, ti preghiamo di accedere nuovamente.");
-                translationMap.put("Logout", "nuovo");
+                translationMap.put("Logout", "Esci");
                 translationMap.put("GettingInventory", "Getting Inventory");
                 translationMap.put("Location", "Posizione");
                 translationMap.put("GettingCustomers", "I clienti di carico");
                 translationMap.put("GettingItemDepositReferences", "Ottenere depositi di oggetti");
                 translationMap.put("GettingLastPrices", "Getting Last Prices");
                 translationMap.put("ChangePasswordInfo", "You password needs to be changed. Please enter your new password to two fields below.");
-                translationMap.put("ShowCustomersListWhenSearch", "Müşteri Seçim Ekranı Görünürlüğü");
+                translationMap.put("ShowCustomersListWhenSearch", "Visibilità della schermata di selezione clienti");
                 translationMap.put("DescriptionCustomersListWhenSearch", "text");
 
 

@@ -48,17 +48,17 @@ object BasketManager {
                 currentSalesHeader = active
                 return active
             }
-            return createSalesHeader().also {
+            return createSalesHeader().let {
                 val realm = realmInstance
                 if (realm.isInTransaction())
-                    realm.copyToRealmOrUpdate(it)
+                    currentSalesHeader = realm.copyToRealmOrUpdate(it)
                 else {
                     realm.beginTransaction()
-                    realm.copyToRealmOrUpdate(it)
+                    currentSalesHeader = realm.copyToRealmOrUpdate(it)
                     realm.commitTransaction()
                     realm.close()
                 }
-                currentSalesHeader = it
+                currentSalesHeader!!
             }
         }
 
@@ -572,7 +572,7 @@ object BasketManager {
 
         if (Utils.getAppSetting().appType == 1) {
             if (!Utils.getAppSetting().zeroUnitPriceAllowed && unitPrice <= 0 && unitPrice != unitOfMeasure.price && unitPrice != -1.0) {
-                return Error.withMessage("PleaseEnterPrice")
+                return Error.withMessage(AppLocalizations.get("PleaseEnterPrice"))
             }
             if (unitPrice != -1.0 && unitPrice != unitOfMeasure.price) {
                 val unitPriceExcLcy = BigDecimal(unitPrice.toString()).divide(
@@ -659,7 +659,7 @@ object BasketManager {
                         if (results.isNotEmpty() && depositListLines.isNotEmpty()) {
                             val depositLine = results.first()
                             val tempDepositLine = depositListLines.first()
-                            if (shouldMerge(tempDepositLine!!, depositLine!!)) {
+                            if (shouldMerge(tempDepositLine!!, depositLine!!) && line.item.id.contentEqualsWith(tempLine.item.id)) {
                                 linesToDelete.add(tempLine.lineNo)
                                 line.quantity += tempLine.quantity
                             }
@@ -730,6 +730,7 @@ object BasketManager {
             .equalTo("id", header.customerId)
             .findFirst()
         if (customerId == null || customerId.isDeleted) {
+            realm.close()
             completion?.onFailure(Error.withMessage(AppLocalizations.get("CustomerInactive")))
             return
         }
@@ -737,8 +738,8 @@ object BasketManager {
         val signatureURL = Utils.getSignature(header.id)
         if (!signatureURL.isNullOrEmpty()) {
             apiRequest.uploadDigitalSignature(signatureURL) { result, error ->
-                if (error != null && completion != null) {
-                    completion.onFailure(Error.withMessage(error))
+                if (error != null) {
+                    completion?.onFailure(Error.withMessage(error))
                     return@uploadDigitalSignature
                 }
                 setSignatureOfActiveSalesHeader(result)
@@ -754,8 +755,8 @@ object BasketManager {
         val orderJson = JSONObject(header.json.toString())
 
         apiRequest.createOrder(orderJson) { documentNo, error ->
-            if (error != null && completion != null) {
-                completion.onFailure(Error.withMessage(error))
+            if (error != null) {
+                completion?.onFailure(Error.withMessage(error))
                 return@createOrder
             }
             val realm = realmInstance

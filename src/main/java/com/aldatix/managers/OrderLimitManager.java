@@ -52,12 +52,12 @@ public class OrderLimitManager extends BroadcastReceiver {
                 if (Utils.getAppSetting().getMinimumOrderAmountEnabled() && customer.getMinimumOrderAmount() > 0) {
                     if(basketEventReceiver == null) {
                         basketEventReceiver = this;
-                    }
 
-                    IntentFilter filter = new IntentFilter();
-                    filter.addAction(BasketManager.getUpdateBasketIntent().getAction());
-                    filter.addAction("intent_filter_customer_selected");
-                    sharedContext.registerReceiver(basketEventReceiver, filter);
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction(BasketManager.getUpdateBasketIntent().getAction());
+                        filter.addAction("intent_filter_customer_selected");
+                        sharedContext.registerReceiver(basketEventReceiver, filter);
+                    }
 
                     manager.orderLimit = Utils.getCustomer().getMinimumOrderAmount();
                 } else {
@@ -148,9 +148,6 @@ public class OrderLimitManager extends BroadcastReceiver {
                 }
             });
 
-            progressView.maximumValueLabel
-                .setText(String.format("%s %s", AppLocalizations.get("MinimumOrderValue"), Utils.getMoney(orderLimit)));
-
             // Add progressView to the activity decorView
             ViewGroup parentView = (ViewGroup)((Activity)sharedContext).getWindow().getDecorView();
             progressView.setVisibility(View.GONE);
@@ -162,5 +159,8 @@ public class OrderLimitManager extends BroadcastReceiver {
 
             parentView.addView(progressView);
         }
+
+        progressView.maximumValueLabel
+            .setText(String.format("%s %s", AppLocalizations.get("MinimumOrderValue"), Utils.getMoney(orderLimit)));
     }
 }

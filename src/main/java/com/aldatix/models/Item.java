@@ -168,14 +168,14 @@ public class Item extends RealmObject implements com_aldatix_models_ItemRealmPro
 
         StringBuilder mDescTxtSb = new StringBuilder("");
 
-        if (realmGet$objBaseUnitOfMeasure().realmGet$code().equals(realmGet$objSalesunitOfMeasure().realmGet$code()))
+        if (getBaseUnitOfMeasure().realmGet$code().equals(realmGet$objSalesunitOfMeasure().realmGet$code()))
             mDescTxtSb.append(realmGet$objSalesunitOfMeasure().realmGet$name());
         else {
             mDescTxtSb.append("1 ").append(realmGet$objSalesunitOfMeasure().realmGet$name());
             mDescTxtSb.append(" (");
             mDescTxtSb.append(Utils.getDoubleToShow(realmGet$objSalesunitOfMeasure().realmGet$quantityPer().doubleValue()))
                     .append(" x ");
-            mDescTxtSb.append(realmGet$objBaseUnitOfMeasure().realmGet$name());
+            mDescTxtSb.append(getBaseUnitOfMeasure().realmGet$name());
             mDescTxtSb.append(")");
         }
         return this.mesaurementDescriptionTxt = mDescTxtSb.toString();
@@ -212,10 +212,10 @@ public class Item extends RealmObject implements com_aldatix_models_ItemRealmPro
         if (!(Utils.getUser().isPriceAllowed && Utils.getUser().getShowPrice()))
             return "--";
 
-        if (realmGet$objBaseUnitOfMeasure().realmGet$code().equals(realmGet$objSalesunitOfMeasure().realmGet$code()))
+        if (getBaseUnitOfMeasure().realmGet$code().equals(realmGet$objSalesunitOfMeasure().realmGet$code()))
             return Utils.getMoney(realmGet$objSalesunitOfMeasure().realmGet$price());
         else
-            return Utils.getMoney(realmGet$objSalesunitOfMeasure().realmGet$price()) + " / " + Utils.getMoney(realmGet$objBaseUnitOfMeasure().realmGet$price());
+            return Utils.getMoney(realmGet$objSalesunitOfMeasure().realmGet$price()) + " / " + Utils.getMoney(getBaseUnitOfMeasure().realmGet$price());
     }
 
     public Boolean isUnderCost(double lineQuantity, UnitOfMeasure uom) {

@@ -29,7 +29,7 @@ public class LastPrice extends RealmObject implements com_aldatix_models_LastPri
 
     public String getPrice() {
         if (realmGet$type() == 3)
-            return "- " + Utils.getMoney((2 - realmGet$type()) * Math.abs(realmGet$price()));
+            return "- " + Utils.getMoney(Math.abs(realmGet$price()));
 
         return Utils.getMoney(Math.abs(realmGet$price()));
     }

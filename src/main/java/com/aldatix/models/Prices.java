@@ -26,7 +26,7 @@ public class Prices extends RealmObject implements com_aldatix_models_PricesReal
     public String getPrice()
     {
         if(realmGet$type() == 3)
-            return "- " + Utils.getMoney((2 - realmGet$type()) * Math.abs(realmGet$price()));
+            return "- " + Utils.getMoney(Math.abs(realmGet$price()));
 
         return Utils.getMoney(Math.abs(realmGet$price()));
     }

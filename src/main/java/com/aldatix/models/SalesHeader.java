@@ -126,6 +126,8 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
 
         totalAmount = BigDecimal.valueOf(realmGet$amount());
         totalProfitMargin = totalAmount.subtract(totalCost);
+        if (totalAmount.signum() == 0)
+            return Utils.getMoney(totalProfitMargin.doubleValue());
 
         return Utils.getMoney(totalProfitMargin.doubleValue()) + "\n %" + Utils.getMoneyForEditText(totalProfitMargin.divide(BigDecimal.valueOf(realmGet$amount()), MathContext.DECIMAL128).multiply(BigDecimal.valueOf(100)).doubleValue());
     }

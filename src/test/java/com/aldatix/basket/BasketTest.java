@@ -29,7 +29,9 @@ import com.aldatix.main.activity.CustomerSelectionActivity;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.managers.AppLocalizations;
 import com.aldatix.managers.BasketManager;
+import com.aldatix.managers.OrderLimitManager;
 import com.aldatix.models.AppSetting;
+import com.aldatix.models.DepositReference;
 import com.aldatix.models.Item;
 import com.aldatix.models.SalesHeader;
 import com.aldatix.order.ParkedOrdersFragment;
@@ -49,6 +51,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
+import io.realm.Realm;
+
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +66,12 @@ public class BasketTest {
     /** Signs in and picks the customer through CustomerSelectionActivity, which sets the customer's prices. */
     private static MainActivity mainScreen(String user, String password, String customerId) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppSession.signIn(user, password)).setup().get();
+        choose(main, customerId);
+        return main;
+    }
+
+    /** Answers the customer selection the main screen started. */
+    private static void choose(MainActivity main, String customerId) throws Exception {
         ShadowActivity.IntentForResult selection = shadowOf(main).getNextStartedActivityForResult();
         CustomerSelectionActivity chooser = Robolectric.buildActivity(CustomerSelectionActivity.class,
                 new Intent(selection.intent).putExtra("customerId", customerId)).setup().get();
@@ -67,7 +79,6 @@ public class BasketTest {
         shadowOf(main).receiveResult(selection.intent, Activity.RESULT_OK, null);
         idle();
         while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedActivityForResult() != null) ;
-        return main;
     }
 
     private static BasketFragment basket(MainActivity main) {
@@ -158,6 +169,7 @@ public class BasketTest {
 
         row(basket.recyclerView, 0).performClick();
         SalesLineDetailActivity lineScreen = Robolectric.buildActivity(SalesLineDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(Utils.getMoneyForEditText(9.9 / 24), ((EditText) lineScreen.findViewById(R.id.edtCustomPriceBase)).getText().toString()); // a piece of the case
         EditText price = lineScreen.findViewById(R.id.edtSelectedUnitCustomPrice);
         price.requestFocus();
         price.setText("9.5");
@@ -276,6 +288,45 @@ public class BasketTest {
         assertFalse(card.isFinishing());
         assertTrue(ShadowToast.showedToast(AppLocalizations.get("InsufficientBalance")));
         assertEquals(before, BasketManager.getSalesLines().size() + "|" + BasketManager.getTotalQuantityOfBasket());
+    }
+
+    @Test
+    public void theOrderLimitFollowsTheNextCustomer() throws Exception {
+        MainActivity main = mainScreen("demo", "demo123", "C-1001"); // minimum order amount 50
+        Item juice = item("I-1003");
+        BasketManager.increaseItem(juice, 1.0, juice.getSalesUnitOfMeasure(), null, null);
+        idle();
+        main.findViewById(R.id.customerSelectionMenuItem).performClick();
+        choose(main, "C-1003"); // minimum order amount 100
+        BasketManager.increaseItem(juice, 1.0, juice.getSalesUnitOfMeasure(), null, null);
+        idle();
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        OrderLimitProgressView progress = (OrderLimitProgressView) decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(AppLocalizations.get("MinimumOrderValue") + " " + Utils.getMoney(100), progress.maximumValueLabel.getText().toString());
+        assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(BasketManager.getUpdateBasketIntent()).stream()
+                .filter(receiver -> receiver instanceof OrderLimitManager).count()); // each basket update reaches it once
+    }
+
+    @Test
+    public void mergingKeepsEachDepositItemOfALine() throws Exception {
+        MainActivity main = mainScreen("demo", "demo123", "C-1001");
+        main.findViewById(R.id.basketMenuItem).performClick();
+        idle();
+        Utils.getAppSetting().splitSalesLinesEnabled = true;
+        Realm realm = EdafApplication.getRealmInstance();
+        realm.beginTransaction(); // sparkling water by the piece: a bottle deposit each (seed) and a crate per 6
+        realm.createOrUpdateAllFromJson(DepositReference.class, new JSONArray("[{id: 'DR-9', itemId: 'I-1002', unitOfMeasureId: 'U-1002-PCS', "
+                + "unitOfMeasureCode: 'PCS', depositItemId: 'I-9001', depositQuantity: 1, quantity: 6}]"));
+        realm.commitTransaction();
+        Item sparkling = item("I-1002");
+        BasketManager.increaseItem(sparkling, 6.0, sparkling.getSalesUnitOfMeasure(), null, null);
+        BasketManager.increaseItem(sparkling, 6.0, sparkling.getSalesUnitOfMeasure(), null, null); // split: a second line, bottles, a crate
+        idle();
+        basket(main).mergeLinesButton.performClick();
+        idle();
+        StringBuilder lines = new StringBuilder();
+        for (var line : BasketManager.getSalesLines()) lines.append(line.realmGet$item().realmGet$name()).append(" ").append(line.realmGet$quantity()).append("|");
+        assertEquals("Sparkling Water 1 l 12.0|Deposit Bottle 12.0|Deposit Crate 2.0|", lines.toString());
     }
 
     /** WebViews finish loading their page (posted, as a browser does); keeps the last one to read what it loaded. */

@@ -105,7 +105,7 @@ public class SalesLineDetailActivity extends BaseBarcodeActivity {
 
         arrangeForSalesperson();
 
-        edtCustomPriceBaseUnitOfMeasure.setText(Utils.getMoneyForEditText(salesLine.getActualPrice()));
+        edtCustomPriceBaseUnitOfMeasure.setText(Utils.getMoneyForEditText(salesLine.getActualPrice() / selectedUnitOfMeasure.realmGet$quantityPer()));
         edtCustomPriceSelectedUnitOfMeasure.setText(Utils.getMoneyForEditText(salesLine.getActualPrice()));
         double priceDiffBetween = ((selectedUnitOfMeasure.realmGet$price() - salesLine.getActualPrice()) * 100) / selectedUnitOfMeasure.realmGet$price();
         edtPercantagePrice.setText(Utils.getDoubleToShow(priceDiffBetween));
