@@ -83,11 +83,15 @@ public class ScanningTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
         addBackCamera();
 
-        Camera probe = Camera.open(0);  // this camera has a torch
+        Camera probe = Camera.open(0);  // this camera has a torch, and lists its largest preview size first
         shadowOf(probe.getParameters()).setSupportedFlashModes("off", "torch");
+        shadowOf(probe.getParameters()).initSupportedPreviewSizes();
+        for (int[] size : new int[][]{{4032, 3024}, {1920, 1080}, {640, 480}})
+            shadowOf(probe.getParameters()).addSupportedPreviewSize(size[0], size[1]);
         probe.release();
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, scan.intent).setup().get();
         Camera camera = startPreview(scanner.findViewById(R.id.preview));
+        assertEquals(1920, camera.getParameters().getPreviewSize().width);  // no larger than full HD
         View flash = scanner.findViewById(R.id.flashToggleView);
         assertEquals(View.VISIBLE, flash.getVisibility());
         flash.performClick();

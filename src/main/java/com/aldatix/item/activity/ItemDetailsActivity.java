@@ -464,7 +464,7 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
                     if (Utils.isTablet() && Utils.getUser().getShowQuantitPanel()) {
                         String txt1s = Utils.getDoubleToShow(quantity) + " " + selectedUnitOfMeasure.realmGet$name();
                         String txt4s = " (" + selectedUnitOfMeasure.realmGet$quantityPer() + " x " + item.realmGet$objBaseUnitOfMeasure().realmGet$name() + ")";
-                        if (selectedUnitOfMeasure == item.realmGet$objBaseUnitOfMeasure()) {
+                        if (selectedUnitOfMeasure.realmGet$code().equals(item.realmGet$objBaseUnitOfMeasure().realmGet$code())) {
                             txt4s = "";
                         }
                         Intent intent = new Intent(ItemDetailsActivity.this, FullscreenCountActivity.class);

@@ -261,8 +261,8 @@ public class ItemsAdapter extends BaseAdapter {
                             public void onSuccess(String message) {
                                 if (animationEnabled) {
                                     MainActivity.addedToBasketAnimation(context, imgLogo, "");
-                                    updateItemViewStatus(btnminus, txtBasketCount, item);
                                 }
+                                updateItemViewStatus(btnminus, txtBasketCount, item);
                                 animationEnabled = true;
                             }
 
@@ -397,6 +397,7 @@ public class ItemsAdapter extends BaseAdapter {
                         @Override
                         public void onSuccess(String message) {
                             dialogManager.hide();
+                            notifyDataSetChanged();
                         }
 
                         @Override

@@ -239,6 +239,9 @@ public class SearchFragment extends BaseFragment {
                     for (int i = 0; i < barcodeItems.size(); i++) {
                         CrossReference obj = barcodeItems.get(i);
                         Item rObj = obj.realmGet$item();
+                        if (rObj == null || items.where().equalTo("id", rObj.realmGet$id()).count() == 0) {
+                            continue; // deleted, or left out by the items query as in the other modes
+                        }
                         ListItem item = new ListItem();
                         item.item = rObj;
                         item.type = 1;

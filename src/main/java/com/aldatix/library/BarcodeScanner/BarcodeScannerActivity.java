@@ -189,6 +189,7 @@ public class BarcodeScannerActivity extends AppCompatActivity
 		if (mCameraSource != null) {
 			mCameraSource.release();
 		}
+		mediaPlayer.release();
 	}
 
 	/** Gets callback to get when a barcode is detected. */
@@ -209,7 +210,7 @@ public class BarcodeScannerActivity extends AppCompatActivity
 				Log.d(TAG, "onCreate: preview" + preview.getX() + " - " + preview.getY() + " - " + preview.getWidth()
 						+ " - " + preview.getHeight());
 
-				if (barcodeList.isEmpty() || !canRead) {
+				if (barcodeList.isEmpty() || !canRead || barcodeList.get(0).getRawValue() == null) {
 					// Ignore wrong barcodes
 				} else {
 					// We got a barcode.
@@ -311,7 +312,9 @@ public class BarcodeScannerActivity extends AppCompatActivity
 		Log.d(TAG, "startCameraSource: " + code);
 		if (code != ConnectionResult.SUCCESS) {
 			Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 1001);
-			dlg.show();
+			if (dlg != null) {
+				dlg.show();
+			}
 		}
 
 		if (mCameraSource != null && preview != null && graphicOverlay != null) {

@@ -198,7 +198,7 @@ public class BarcodeScannerFragment extends Fragment implements CameraSourcePrev
 			@Override
 			public void onSuccess(@Nullable Bitmap originalCameraImage, @NonNull List<FirebaseVisionBarcode> barcodes,
 					@Nullable FrameMetadata frameMetadata, @Nullable GraphicOverlay overlay) {
-				if (!barcodes.isEmpty() && canRead) {
+				if (!barcodes.isEmpty() && canRead && barcodes.get(0).getRawValue() != null) {
 					String barcode = barcodes.get(0).getRawValue();
 					// Pads 12-digit codes with a leading zero
 					if (barcode.length() == 12) {
@@ -212,6 +212,8 @@ public class BarcodeScannerFragment extends Fragment implements CameraSourcePrev
 							delegate.didBarcodeReceived(barcode);
 						}
 					}
+				} else if (barcodes.isEmpty()) {
+					lastBarcode = null;  // nothing in view: the next code held is read again
 				}
 				if (cameraSource != null) {
 					cameraSource.isRunning = false;

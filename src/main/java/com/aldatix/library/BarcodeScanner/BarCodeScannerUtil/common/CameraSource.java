@@ -102,7 +102,7 @@ public class CameraSource {
             camera.setPreviewCallback(this::onPreviewFrame);
             camera.setPreviewDisplay(holder);
             camera.startPreview();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             release(false);
             throw new IOException("Could not start the camera.", e);
         }
@@ -181,7 +181,8 @@ public class CameraSource {
         Camera.Size best = sizes.get(0);
         for (Camera.Size size : sizes) {
             boolean fits = size.width <= 1920 && size.height <= 1080;
-            if (fits && size.width * size.height > best.width * best.height) {
+            boolean bestFits = best.width <= 1920 && best.height <= 1080;
+            if (fits && (!bestFits || size.width * size.height > best.width * best.height)) {
                 best = size;
             }
         }
