@@ -87,7 +87,7 @@ class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
         fun bind(invoice: PostedHeader) {
             documentNoView.text = invoice.postedHeaderId
             remainingAmountView.text = Utils.getMoney(invoice.remainingAmount.toDouble())
-            progressBar.progress = 100 - invoice.remainingAmount!!.multiply(BigDecimal(100))
+            progressBar.progress = if (invoice.grossAmount.signum() == 0) 100 else 100 - invoice.remainingAmount!!.multiply(BigDecimal(100))
                 .divide(invoice.grossAmount, RoundingMode.HALF_EVEN).toInt()
             totalAmountView.text = Utils.getMoney(invoice.grossAmount.toDouble())
 

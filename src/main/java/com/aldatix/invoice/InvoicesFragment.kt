@@ -109,6 +109,8 @@ class InvoicesFragment : BaseFragment(), InvoicesAdapter.Delegate {
                 dialogManager.hide()
             } else {
                 reloadAdapterData(invoices)
+                swipeRefreshLayout.visibility = View.VISIBLE
+                messageTextView.visibility = View.GONE
                 dialogManager.hide()
             }
         }

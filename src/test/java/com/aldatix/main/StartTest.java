@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.aldatix.AppSession;
 import com.aldatix.EdafApplication;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +65,36 @@ public class StartTest {
 
         LoginActivity again = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // a customer id without a record: the selection ends instead of waiting forever
+        Intent unknown = new Intent().putExtra("customerId", "C-9999");
+        assertTrue(org.robolectric.Robolectric.buildActivity(CustomerSelectionActivity.class, unknown).setup().get().isFinishing());
+    }
+
+    @Test
+    public void contactUsShowsAnErrorWhenAGatewayAnswersWithItsOwnPage() throws Exception {
+        AppSession.signIn("demo", "demo123");
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", x -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            x.sendResponseHeaders(502, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        gateway.start();
+        String api = System.getProperty("edaf.baseUrl");
+        System.setProperty("edaf.baseUrl", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/api/");
+        try {
+            ContactUsActivity contact = org.robolectric.Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+            for (int id : new int[]{R.id.nameEditText, R.id.subjectEditText, R.id.messageEditText})
+                ((EditText) contact.findViewById(id)).setText("Order question");
+            ((EditText) contact.findViewById(R.id.emailEditText)).setText("anna@example.com");
+            contact.findViewById(R.id.sendToServerButton).performClick();
+            waitFor("the error", () -> Utils.GENERAL_ERROR_MESSAGE.equals(dialogMessage()));
+        } finally {
+            System.setProperty("edaf.baseUrl", api);
+            gateway.stop(0);
+        }
     }
 
     @Test

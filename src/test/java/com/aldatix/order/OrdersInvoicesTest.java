@@ -29,10 +29,12 @@ import com.aldatix.managers.AppLocalizations;
 import com.aldatix.managers.BasketManager;
 import com.aldatix.models.Customer;
 import com.aldatix.models.Item;
+import com.aldatix.models.PostedHeader;
 import com.aldatix.shared.activities.PdfViewerActivity;
 import com.aldatix.shared.utils.Utils;
 import com.aldatix.shared.views.HeaderFilterLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,7 @@ public class OrdersInvoicesTest {
         tap(invoices, 1, R.id.infoLayout); // INV-24001
         var details = assertLines(main, 2);
 
+        String token = Utils.getFromGlobals("accessToken", "");
         Utils.saveToGlobals("accessToken", "expired");
         String failure = "Your session has ended, please log in again.";
         pull(details.swipeRefreshLayout);
@@ -102,6 +105,14 @@ public class OrdersInvoicesTest {
         TextView message = shown(main, InvoicesFragment.class, 0).requireView().findViewById(R.id.messageTextView);
         waitFor("the error", () -> message.getVisibility() == View.VISIBLE);
         assertEquals(failure, message.getText().toString());
+
+        Utils.saveToGlobals("accessToken", token); // signed in again, the user leaves the app and comes back
+        var instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnStart(main);
+        waitFor("the open invoices again", () -> rows(invoices(main, 0)) == 2);
+        assertEquals(View.GONE, message.getVisibility());
+        assertEquals(View.VISIBLE, shown(main, InvoicesFragment.class, 0).requireView().findViewById(R.id.swipeRefreshLayout).getVisibility());
     }
 
     @Test
@@ -163,7 +174,9 @@ public class OrdersInvoicesTest {
         assertEquals(t("Total") + ": " + Utils.getMoney(39.51) + "\n" + t("RemainingAmount") + ": " + Utils.getMoney(39.51),
                 ((HeaderFilterLayout) open.requireView().findViewById(R.id.listHeaderLayout)).getTitleText());
 
-        ((InvoicesAdapter) list.getAdapter()).setInvoices(null);
+        ((InvoicesAdapter) list.getAdapter()).setInvoices(PostedHeader.parseAsList(JsonParser.parseString(
+                "[{'id':'INV-0','type':1,'grossAmount':0,'remainingAmount':0}]").getAsJsonArray())); // an invoice of nothing
+        assertEquals("INV-0", text(list, 0, R.id.documentNoView));
         pull(open.requireView().findViewById(R.id.swipeRefreshLayout));
         waitFor("the invoices again", () -> rows(list) == 2);
 
@@ -175,7 +188,9 @@ public class OrdersInvoicesTest {
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("INV-24001", share.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri pdf = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/invoice.pdf")), Files.readAllBytes(Paths.get(pdf.getPath())));
+        assertEquals("content", pdf.getScheme()); // through the app's FileProvider, from its private cache
+        assertTrue(viewer.getCacheDir().list()[0].startsWith("C-1001-INV-24001-1"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/invoice.pdf")), viewer.getContentResolver().openInputStream(pdf).readAllBytes());
 
         tap(list, 0, R.id.downloadPdfButton); // CR-24001 (newest first) has no PDF
         var missing = Robolectric.buildActivity(PdfViewerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

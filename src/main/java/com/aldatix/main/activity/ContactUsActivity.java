@@ -122,8 +122,13 @@ public class ContactUsActivity extends BaseActivity {
                 }
                 String responseBody = new String(volleyError.networkResponse.data);
                 Log.d("TAG", "onErrorResponse: "+responseBody);
-                JsonObject json = new Gson().fromJson(responseBody, JsonObject.class);
-                String message = json.get("Message").getAsString();
+                String message = Utils.GENERAL_ERROR_MESSAGE;
+                try {
+                    JsonObject json = new Gson().fromJson(responseBody, JsonObject.class);
+                    message = json.get("Message").getAsString();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
 
                 dialogManager.hide();
                 dialogManager.showErrorMessage(message);

@@ -218,7 +218,11 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
                 .equalTo("id", customerIdCanBeZero)
                 .findFirst();
 
-        if (customer == null) return;
+        if (customer == null) {
+            dialogManager.hide();
+            finish();
+            return;
+        }
 
 
         Utils.setCustomerIdToSP(customer);

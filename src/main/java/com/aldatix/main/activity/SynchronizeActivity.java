@@ -766,8 +766,8 @@ public class SynchronizeActivity extends BaseActivity {
                     deleteItem(obj);
                 } else {
                     obj.setSearch();
+                    realm.copyToRealmOrUpdate(obj);
                 }
-                realm.copyToRealmOrUpdate(obj);
             }
         }
         RealmResults<SalesHeader> orderHeaders = realm.where(SalesHeader.class).findAll();

@@ -248,7 +248,8 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
 			//start discovering
 			BluetoothDiscoverer.findPrinters(applicationContext, object : DiscoveryHandler {
 
-				override fun foundPrinter(discoveredPrinter : DiscoveredPrinter) {
+				// the discovery reports on its own thread; the list and its adapter change on the UI thread
+				override fun foundPrinter(discoveredPrinter : DiscoveredPrinter) = this@ZEBRAPrinterSelectionActivity.runOnUiThread {
 					val friendlyName : String = (discoveredPrinter as? DiscoveredPrinterBluetooth)?.friendlyName ?: discoveredPrinter.address
 					var isAdded = false
 

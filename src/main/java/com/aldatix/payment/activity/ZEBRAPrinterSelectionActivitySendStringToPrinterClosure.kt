@@ -11,10 +11,11 @@ internal class ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
     val name: String
 ) : Runnable {
     override fun run() {
+        var connection: BluetoothConnectionInsecure? = null
         try {
             activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x1(this))
 
-            val connection = BluetoothConnectionInsecure(address)
+            connection = BluetoothConnectionInsecure(address)
 
             if (Looper.myLooper() == null) {
                 Looper.prepare()
@@ -36,6 +37,8 @@ internal class ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
 
             activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x2(this))
         } catch (e: Exception) {
+            runCatching { connection?.close() }
+            Looper.myLooper()?.quit()
             activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x3(this, e))
         }
     }

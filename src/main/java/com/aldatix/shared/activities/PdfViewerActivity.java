@@ -4,15 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -110,19 +109,20 @@ public class PdfViewerActivity extends BaseActivity {
 
     private void preparePdfFile() {
         try {
-            File path = Environment.getExternalStorageDirectory();
+            File path = getCacheDir();
 
             pdfFile = File.createTempFile(invoice.getCustomerId() + "-" + invoice.getPostedHeaderId() + "-" + invoice.getType(), ".pdf", path);
 
-            FileOutputStream os = new FileOutputStream(pdfFile);
+            try (FileOutputStream os = new FileOutputStream(pdfFile)) {
 
-            os.write(pdfData);
+                os.write(pdfData);
 
-            os.flush();
-
-            os.close();
+                os.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            if (pdfFile != null) pdfFile.delete();
+            pdfFile = null;
         }
     }
 
@@ -175,13 +175,15 @@ public class PdfViewerActivity extends BaseActivity {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("application/pdf");
 
-            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
+            share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pdfFile));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.putExtra(Intent.EXTRA_SUBJECT, invoice.getPostedHeaderId());
             share.putExtra(Intent.EXTRA_TEXT, "");
 
             startActivity(Intent.createChooser(share, "Share File"));
         } catch (Exception e) {
             e.printStackTrace();
+            dialogManager.showErrorMessage(Utils.GENERAL_ERROR_MESSAGE);
         }
 
 

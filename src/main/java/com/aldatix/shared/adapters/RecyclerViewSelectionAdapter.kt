@@ -33,7 +33,7 @@ class RecyclerViewSelectionAdapter(val listSections: List<Section>, var selected
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val section = listSections[position]
+        val section = shownSections()[position]
 
         /**
          * Check and set header
@@ -67,12 +67,15 @@ class RecyclerViewSelectionAdapter(val listSections: List<Section>, var selected
 
 
     override fun getItemCount(): Int {
-        val items = listSections.filter {  if ((it as? SectionHeader)?.header !=null || it is SectionData ) { true} else { false}  }
+        val items = shownSections()
         return items.size
     }
 
+    // the sections shown: a header without text is left out
+    private fun shownSections() = listSections.filter {  if ((it as? SectionHeader)?.header !=null || it is SectionData ) { true} else { false}  }
+
     override fun getItemViewType(position: Int): Int {
-        return if (listSections[position] is SectionHeader) VIEW_TYPE_HEADER else VIEW_TYPE_ITEM
+        return if (shownSections()[position] is SectionHeader) VIEW_TYPE_HEADER else VIEW_TYPE_ITEM
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

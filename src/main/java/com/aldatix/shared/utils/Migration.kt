@@ -112,7 +112,7 @@ class Migration : RealmMigration {
                         // create temp field
                         addField("minimumQuantity_tmp", Double::class.java)
                             .setRequired("minimumQuantity_tmp", false)
-                            .transform { obj -> obj.setDouble("minimumQuantity_tmp", obj.getString(it).toDouble()) }
+                            .transform { obj -> obj.getString(it)?.takeIf { s -> s.isNotEmpty() }?.let { s -> obj.setDouble("minimumQuantity_tmp", s.toDouble()) } }
                             .removeField(it)
                             .renameField("minimumQuantity_tmp", it)
                     }

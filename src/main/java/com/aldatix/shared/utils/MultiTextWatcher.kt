@@ -29,7 +29,7 @@ class MultiTextWatcher {
     }
 
     fun unregisterEditText(editText: EditText) {
-        val watcher = editTextWatchers[editText.id]
+        val watcher = editTextWatchers.remove(editText.id)
         watcher?.let { editText.removeTextChangedListener(it) }
     }
 }

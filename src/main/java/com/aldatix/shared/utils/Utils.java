@@ -241,11 +241,9 @@ public class Utils {
     public static String getSynValue(String key, String defaultValue) {
         final Realm realm = EdafApplication.getRealmInstance();
         SyncStatues syncStatues1 = realm.where(SyncStatues.class).equalTo("id", key).findFirst();
+        String value = syncStatues1 != null ? syncStatues1.value : defaultValue; // read before the Realm closes
         realm.close();
-        if (syncStatues1 != null) {
-            return syncStatues1.value;
-        }
-        return defaultValue;
+        return value;
     }
 
     public static String getSignature(String signatreName)

@@ -75,6 +75,6 @@ object WHFormatter {
         const val MONTH_SHORT_STRING = "MMM"
         const val MONTH_SHORT_STRING_YEAR = "MMM yyyy"
         const val DAY_MONTH_SHORT_STRING_YEAR = "dd MMM yyyy"
-        const val DAY_MONTH_SHORT_STRING_HOUR_MINUTE = "dd MMM hh:mm"
+        const val DAY_MONTH_SHORT_STRING_HOUR_MINUTE = "dd MMM HH:mm"
     }
 }

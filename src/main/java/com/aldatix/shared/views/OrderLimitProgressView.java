@@ -56,11 +56,12 @@ public class OrderLimitProgressView extends RelativeLayout {
 
         if (animated) {
             ObjectAnimator anim = ObjectAnimator.ofFloat(animationWrapper,
-                    "weight", animationWrapper.getWeight(), (float) progress);
+                    "weight", animationWrapper.getWeight(), this.progress);
             anim.setDuration(600);
             anim.start();
         } else {
-            ((LinearLayout.LayoutParams) progressIndicatorView.getLayoutParams()).weight = (float) progress;
+            ((LinearLayout.LayoutParams) progressIndicatorView.getLayoutParams()).weight = this.progress;
+            progressIndicatorView.getParent().requestLayout();
         }
     }
 

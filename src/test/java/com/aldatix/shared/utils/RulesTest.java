@@ -181,4 +181,11 @@ public class RulesTest {
         idle();
         assertEquals("[C-0, C-1, cancel]", calls.toString());
     }
+
+    @Test
+    public void dayMonthHourMinuteTellsAfternoonFromMorning() {
+        java.util.Calendar afternoon = java.util.Calendar.getInstance();
+        afternoon.set(2025, 2, 3, 15, 30);
+        assertTrue(WHFormatter.dateToString(afternoon.getTime(), WHFormatter.WHDateFormatTypes.DAY_MONTH_SHORT_STRING_HOUR_MINUTE).endsWith(" 15:30"));
+    }
 }
