@@ -103,7 +103,7 @@ object BasketManager {
     @JvmStatic
     fun updateBasketWithHeader() {
         val realm = realmInstance
-        realm.useInTransaction(BasketManagerUpdateBasketWithHeaderClosure)
+        realm.useInTransaction(CalculateHeaderAmountsTransaction)
         EdafApplication.getInstance().sendBroadcast(UpdateBasketIntent)
     }
 
@@ -426,13 +426,13 @@ object BasketManager {
     @JvmStatic
     fun removeAllItemsFromBasket() {
         val realm = realmInstance
-        realm.useInTransaction(BasketManagerRemoveAllItemsFromBasketClosure)
+        realm.useInTransaction(RemoveAllItemsFromBasketTransaction)
         updateBasketWithHeader()
     }
 
     @JvmStatic
     fun parkOrder() {
-        realmInstance.useInTransaction(BasketManagerParkOrderClosure)
+        realmInstance.useInTransaction(ParkOrderTransaction)
         currentSalesHeader = null
         updateBasketWithHeader()
     }
@@ -760,7 +760,7 @@ object BasketManager {
                 return@createOrder
             }
             val realm = realmInstance
-            realm.useInTransaction(BasketManagerSendHeaderToServerClosure1x2x1(BasketManager))
+            realm.useInTransaction(MarkHeaderRequestSentTransaction(BasketManager))
             updateBasketWithHeader()
             completion?.onSuccess(documentNo)
         }

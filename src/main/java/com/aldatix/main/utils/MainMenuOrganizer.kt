@@ -150,7 +150,7 @@ class MainMenuOrganizer (val activity: MainActivity) {
         if (user != null) {
             enableCountIndicatorMenuItem.visibility = if (Utils.isTablet()) View.VISIBLE else View.GONE
             enableCountIndicatorMenuItem.switchView.isChecked = Utils.getUser().getShowQuantitPanel()
-            enableCountIndicatorMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure(user))
+            enableCountIndicatorMenuItem.switchView.setOnCheckedChangeListener(QuantityPanelSwitchListener(user))
 
             val setting = Utils.getAppSetting()
             showPriceMenuItem.visibility = if (setting.showHidePricesEnabled) View.VISIBLE else View.GONE
@@ -162,17 +162,17 @@ class MainMenuOrganizer (val activity: MainActivity) {
 
             showBalanceMenuItem.visibility = if (Utils.isSalesPerson()) View.VISIBLE else View.GONE
             showBalanceMenuItem.switchView.isChecked = user.getShowBalance()
-            showBalanceMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure3(user))
+            showBalanceMenuItem.switchView.setOnCheckedChangeListener(ShowBalanceSwitchListener(user))
 
             hideCustomersSettingMenuItem.visibility = if (Utils.isSalesPerson()) View.VISIBLE else View.GONE
             hideCustomersSettingMenuItem.switchView.isChecked = !user.showCustomersAtSearch
-            hideCustomersSettingMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure4(user))
+            hideCustomersSettingMenuItem.switchView.setOnCheckedChangeListener(HideCustomersAtSearchSwitchListener(user))
 
             autoSwitchItemsMenuItem.switchView.isChecked = user.autoSwitchItemViews
-            autoSwitchItemsMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure5(user))
+            autoSwitchItemsMenuItem.switchView.setOnCheckedChangeListener(AutoSwitchItemViewsSwitchListener(user))
 
             autoAddBasketMenuItem.switchView.isChecked = user.autoAddItemToBasket
-            autoAddBasketMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure6(user))
+            autoAddBasketMenuItem.switchView.setOnCheckedChangeListener(AutoAddItemToBasketSwitchListener(user))
         }
     }
 

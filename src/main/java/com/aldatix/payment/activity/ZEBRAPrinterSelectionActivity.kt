@@ -295,7 +295,7 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
 
 	private fun sendStringToPrinter(address: String, name: String, printString : String) {
 		Thread(
-			ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
+			SendStringToPrinterTask(
 				this, address, printString, name
 			)
 		).start()

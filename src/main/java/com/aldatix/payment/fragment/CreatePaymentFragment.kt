@@ -210,7 +210,7 @@ class CreatePaymentFragment : BaseFragment() {
             customerId,
             preparePaymentHeader(),
             withType,
-            CreatePaymentFragmentSendPaymentToServerClosure2(this, withType)
+            PaymentSentCallback(this, withType)
         )
     }
 

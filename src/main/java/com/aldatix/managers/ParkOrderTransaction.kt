@@ -4,7 +4,7 @@ import com.aldatix.models.SalesHeader
 
 import io.realm.Realm
 
-internal object BasketManagerParkOrderClosure: (Realm) -> Unit {
+internal object ParkOrderTransaction: (Realm) -> Unit {
     override operator fun invoke(it: Realm) {
         if (BasketManager.salesLines.isNotEmpty()) {
             BasketManager.salesHeader.status = SalesHeader.Status.Parked.value

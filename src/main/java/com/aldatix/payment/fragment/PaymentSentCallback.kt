@@ -2,7 +2,7 @@ package com.aldatix.payment.fragment
 
 import com.aldatix.models.BaseResponse
 
-internal class CreatePaymentFragmentSendPaymentToServerClosure2(private val fragment: CreatePaymentFragment, private val withType: Int) : Function2<BaseResponse, String?, Unit> {
+internal class PaymentSentCallback(private val fragment: CreatePaymentFragment, private val withType: Int) : Function2<BaseResponse, String?, Unit> {
     override fun invoke(response: BaseResponse, s: String?) {
         if (s != null) {
             // I. ERROR

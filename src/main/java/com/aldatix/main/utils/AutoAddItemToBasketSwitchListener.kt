@@ -3,9 +3,9 @@ package com.aldatix.main.utils
 import android.widget.CompoundButton
 import com.aldatix.models.User
 
-internal class MainMenuOrganizerPrepareSwitchesClosure5(private val user: User) :
+internal class AutoAddItemToBasketSwitchListener(private val user: User) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
-        user.autoSwitchItemViews = isChecked
+        user.autoAddItemToBasket = isChecked
     }
 }

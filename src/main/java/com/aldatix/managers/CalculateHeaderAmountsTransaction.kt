@@ -2,7 +2,7 @@ package com.aldatix.managers
 
 import io.realm.Realm
 
-internal object BasketManagerUpdateBasketWithHeaderClosure: (Realm) -> Unit {
+internal object CalculateHeaderAmountsTransaction: (Realm) -> Unit {
 
     override operator fun invoke(it: Realm) {
         BasketManager.salesHeader.calculateAmounts()

@@ -4,7 +4,7 @@ import android.os.Looper
 import com.zebra.sdk.comm.BluetoothConnectionInsecure
 import kotlin.text.Charsets
 
-internal class ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
+internal class SendStringToPrinterTask(
     val activity: ZEBRAPrinterSelectionActivity,
     val address: String,
     val printString: String,
@@ -13,7 +13,7 @@ internal class ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
     override fun run() {
         var connection: BluetoothConnectionInsecure? = null
         try {
-            activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x1(this))
+            activity.runOnUiThread(ShowPrintProgress(this))
 
             connection = BluetoothConnectionInsecure(address)
 
@@ -35,11 +35,11 @@ internal class ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
 
             activity.setLastUsedPrinter(address, name)
 
-            activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x2(this))
+            activity.runOnUiThread(HidePrintProgress(this))
         } catch (e: Exception) {
             runCatching { connection?.close() }
             Looper.myLooper()?.quit()
-            activity.runOnUiThread(ZEBRAPrinterSelectionActivitySendStringToPrinterClosure1x3(this, e))
+            activity.runOnUiThread(ShowPrintError(this, e))
         }
     }
 }

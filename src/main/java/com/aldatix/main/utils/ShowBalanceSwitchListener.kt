@@ -3,9 +3,9 @@ package com.aldatix.main.utils
 import android.widget.CompoundButton
 import com.aldatix.models.User
 
-internal class MainMenuOrganizerPrepareSwitchesClosure(private val user: User) :
+internal class ShowBalanceSwitchListener(private val user: User) :
     CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
-        user.setShowQuantitPanel(isChecked)
+        user.setShowBalance(isChecked)
     }
 }

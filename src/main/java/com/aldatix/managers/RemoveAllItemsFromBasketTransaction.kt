@@ -2,7 +2,7 @@ package com.aldatix.managers
 
 import io.realm.Realm
 
-internal object BasketManagerRemoveAllItemsFromBasketClosure: (Realm) -> Unit {
+internal object RemoveAllItemsFromBasketTransaction: (Realm) -> Unit {
 
     override operator fun invoke(it: Realm) {
         BasketManager.salesLines.deleteAllFromRealm()

@@ -1,0 +1,7 @@
+package com.aldatix.payment.activity
+
+internal class HidePrintProgress(val task: SendStringToPrinterTask) : Runnable {
+	override fun run() {
+		task.activity.dialogManager.hide()
+	}
+}
