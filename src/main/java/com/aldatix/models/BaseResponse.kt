@@ -7,6 +7,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
 
 data class BaseResponse(
@@ -61,4 +62,9 @@ data class BaseResponse(
         }
     }
 
+}
+
+// Parses the string using the reified generic type
+inline fun <reified T> Gson.fromJson(string: String): T {
+    return this.fromJson(string, object: TypeToken<T>(){}.type)
 }

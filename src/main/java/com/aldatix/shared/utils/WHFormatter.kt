@@ -5,6 +5,7 @@ import com.aldatix.EdafApplication
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -77,4 +78,11 @@ object WHFormatter {
         const val DAY_MONTH_SHORT_STRING_YEAR = "dd MMM yyyy"
         const val DAY_MONTH_SHORT_STRING_HOUR_MINUTE = "dd MMM HH:mm"
     }
+}
+
+fun Date.endOfMonth(): Date {
+    val calendar = Calendar.getInstance()
+    calendar.time = this
+    calendar[Calendar.DAY_OF_MONTH] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
+    return calendar.time
 }
