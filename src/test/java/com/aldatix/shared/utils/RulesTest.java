@@ -37,7 +37,7 @@ import java.util.List;
 import io.realm.Realm;
 import io.realm.RealmModel;
 
-// The rules the managers/utilities carry that jobs rest on (issue 6)
+// The rules the managers/utilities carry that jobs rest on
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
