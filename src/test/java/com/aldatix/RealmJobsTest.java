@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-// The jobs of the first-commit code that rest on the Realm rules: sync's JSON import, customer selection and the item
+// The jobs that rest on the Realm rules: sync's JSON import, customer selection and the item
 // queries of the screens, and a basket change that BasketManager cancels.
 @RunWith(RobolectricTestRunner.class)
 public class RealmJobsTest {

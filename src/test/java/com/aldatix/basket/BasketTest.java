@@ -195,7 +195,7 @@ public class BasketTest {
 
         String id = BasketManager.getSalesHeader().realmGet$id();
         basket.sendOrderButton.performClick();
-        answer(main, 8, ShipmentAddressSelectionActivity.class, 3); // header, main address, header, LAGER
+        answer(main, Utils.REQUEST_CODE_FOR_SHIPMENT_ADDRESS_SELECTION, ShipmentAddressSelectionActivity.class, 3); // header, main address, header, LAGER
         JsonObject order = sendAndGetOrder(id);
         assertEquals(dialogMessage(), order.get("description").getAsString());
         assertEquals(0, basket.getAdapter().getItemCount());
@@ -231,8 +231,8 @@ public class BasketTest {
         for (boolean save : new boolean[]{false, true}) { // signatures on in the seed: cancelled, nothing is sent
             assertEquals(ordersBefore, AppSession.server.recorded("orders"));
             basket.sendOrderButton.performClick();
-            answer(main, 8, ShipmentAddressSelectionActivity.class, -1); // the customer's own address
-            answer(main, 9, UserCodeSelectionActivity.class, 2); // header, Luca Moretti, Claire Dubois
+            answer(main, Utils.REQUEST_CODE_FOR_SHIPMENT_ADDRESS_SELECTION, ShipmentAddressSelectionActivity.class, -1); // the customer's own address
+            answer(main, Utils.REQUEST_CODE_FOR_USER_CODE_SELECTION, UserCodeSelectionActivity.class, 2); // header, Luca Moretti, Claire Dubois
             sign(main, save);
         }
         JsonObject order = sendAndGetOrder(id);
@@ -253,7 +253,7 @@ public class BasketTest {
         idle();
         String id = BasketManager.getSalesHeader().realmGet$id();
         basket.parkOrderButton.performClick();
-        answer(main, 8, ShipmentAddressSelectionActivity.class, 3);
+        answer(main, Utils.REQUEST_CODE_FOR_SHIPMENT_ADDRESS_SELECTION, ShipmentAddressSelectionActivity.class, 3);
         assertEquals(0, basket.getAdapter().getItemCount());
         assertEquals(SalesHeader.Status.Parked.getValue(), header(id).realmGet$status());
         assertEquals("LAGER", header(id).realmGet$shipToAddressCode());
@@ -415,7 +415,7 @@ public class BasketTest {
 
         String id = BasketManager.getSalesHeader().realmGet$id();
         basket.sendOrderButton.performClick();
-        answer(main, 8, ShipmentAddressSelectionActivity.class, -1);
+        answer(main, Utils.REQUEST_CODE_FOR_SHIPMENT_ADDRESS_SELECTION, ShipmentAddressSelectionActivity.class, -1);
         JsonObject order = sendAndGetOrder(id);
         for (String[] field : new String[][]{{"type", "3"}, {"requestedShipmentDate", "2031-01-15"}, {"dailyPriority", "1"},
                 {"directShipment", "true"}, {"showRoomOrder", "1"}})

@@ -70,7 +70,7 @@ public class ScanningTest {
         EditText search = selection.findViewById(com.aldatix.R.id.edtSearch);
         ((ViewGroup) search.getParent()).getChildAt(2).performClick();  // the camera button (onClick readBarcode)
         ShadowActivity.IntentForResult scan = shadowOf(selection).getNextStartedActivityForResult();
-        assertEquals(10, scan.requestCode);
+        assertEquals(Utils.REQUEST_CODE_FOR_CAMERA_BARCODE_SCANNER, scan.requestCode);
 
         ShadowCamera.clearCameraInfo();  // no camera: the scanner says so and returns nothing
         BarcodeScannerActivity failed = Robolectric.buildActivity(BarcodeScannerActivity.class, scan.intent).setup().get();
