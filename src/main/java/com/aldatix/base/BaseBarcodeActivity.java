@@ -15,6 +15,7 @@ import com.cipherlab.barcode.decoder.KeyboardEmulationType;
 import com.cipherlab.barcode.decoderparams.ReaderOutputConfiguration;
 import com.cipherlab.barcodebase.ReaderCallback;
 import com.aldatix.shared.dialogs.BarcodeScannerDialog;
+import com.aldatix.shared.utils.Utils;
 
 public abstract class BaseBarcodeActivity extends BaseActivity implements ReaderCallback {
 
@@ -67,7 +68,7 @@ public abstract class BaseBarcodeActivity extends BaseActivity implements Reader
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10) {
+        if (requestCode == Utils.REQUEST_CODE_FOR_CAMERA_BARCODE_SCANNER) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getExtras() != null) {
                     String barcodeResult = data.getStringExtra("barcode");
@@ -222,8 +223,8 @@ public abstract class BaseBarcodeActivity extends BaseActivity implements Reader
 
             } else if (intent.getAction().contentEquals(
                     "com.cipherlab.barcodebaseapi.PASS_DATA_2_APP")) {
-                String deviceInfo = intent.getStringExtra("Decoder_Data");
-                onBarcodeResult(deviceInfo, false);
+                String data = intent.getStringExtra("Decoder_Data");
+                onBarcodeResult(data, false);
             } else if (intent.getAction().contentEquals("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")) {
                 ReaderOutputConfiguration oc = new ReaderOutputConfiguration();
                 mReaderManager.Get_ReaderOutputConfiguration(oc);
@@ -238,8 +239,8 @@ public abstract class BaseBarcodeActivity extends BaseActivity implements Reader
      * Receives the decoded barcode from the CipherLab reader callback
      */
     @Override
-    public void onDecodeComplete(String s) throws RemoteException {
-        final String data = s.replace("\n", "");
+    public void onDecodeComplete(String decoderData) throws RemoteException {
+        final String data = decoderData.replace("\n", "");
         runOnUiThread(new Runnable() {
 
             @Override
