@@ -218,21 +218,21 @@ public class Item extends RealmObject implements com_aldatix_models_ItemRealmPro
             return Utils.getMoney(realmGet$objSalesunitOfMeasure().realmGet$price()) + " / " + Utils.getMoney(getBaseUnitOfMeasure().realmGet$price());
     }
 
-    public Boolean isUnderCost(double lineQuantity, UnitOfMeasure uom) {
+    public Boolean isUnderCost(double basePrice, UnitOfMeasure uom) {
         if (realmGet$cost() <= 0) return false;
 
-        if (lineQuantity <= 0) return false;
+        if (basePrice <= 0) return false;
 
-        boolean isOnCurrentBasket = Utils.isSalesPerson() &&
+        boolean isBelowCost = Utils.isSalesPerson() &&
                 Utils.getAppSetting().underCostReasonAllowed &&
-                lineQuantity < this.realmGet$cost();
+                basePrice < this.realmGet$cost();
 
-        if (!isOnCurrentBasket) return false;
+        if (!isBelowCost) return false;
 
         if (Utils.getAppSetting().splitSalesLinesEnabled) return true;
 
 
-        if (BasketManager.getIndexOfItem(this, uom) == -1) return true;
+        if (BasketManager.getIndexOfItem(this, uom) == BasketManager.IndexNotFound) return true;
 
 
         return false;
