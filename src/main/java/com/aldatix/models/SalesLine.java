@@ -42,8 +42,7 @@ public class SalesLine extends RealmObject implements com_aldatix_models_SalesLi
     }
 
     public static SalesLine initWithItem(Item item, UnitOfMeasure unitOfMeasure, int lineNo, double quantity) {
-        SalesLine salesLine;
-        salesLine = new SalesLine();
+        SalesLine salesLine = new SalesLine();
 
         salesLine.realmSet$id(UUID.randomUUID().toString());
         salesLine.realmSet$parentLineNo(0);
@@ -58,24 +57,24 @@ public class SalesLine extends RealmObject implements com_aldatix_models_SalesLi
     }
 
     public double getActualPrice() {
-        Number maxPrice = 0.0;
+        Number lowestPrice = 0.0;
 
         try {
             Customer customer = Utils.getCustomer();
 
             if (realmGet$unitOfMeasure().realmGet$minimumQuantityPrices().size() > 0)
                 if (!customer.realmGet$showOnlyPriceGroupItems()) {
-                    maxPrice = realmGet$unitOfMeasure().realmGet$minimumQuantityPrices().where().lessThanOrEqualTo("minimumQuantity", realmGet$quantity()).and().beginGroup().beginGroup().equalTo("type", 1).and().equalTo("code", customer.realmGet$id()).endGroup().or().beginGroup().equalTo("type", 2).and().equalTo("code", customer.realmGet$priceGroup()).endGroup().or().equalTo("type", 3).endGroup().min("price");
+                    lowestPrice = realmGet$unitOfMeasure().realmGet$minimumQuantityPrices().where().lessThanOrEqualTo("minimumQuantity", realmGet$quantity()).and().beginGroup().beginGroup().equalTo("type", 1).and().equalTo("code", customer.realmGet$id()).endGroup().or().beginGroup().equalTo("type", 2).and().equalTo("code", customer.realmGet$priceGroup()).endGroup().or().equalTo("type", 3).endGroup().min("price");
                 } else {
-                    maxPrice = realmGet$unitOfMeasure().realmGet$minimumQuantityPrices().where().beginGroup().lessThanOrEqualTo("minimumQuantity", realmGet$quantity()).and().equalTo("type", 2).and().equalTo("code", customer.realmGet$priceGroup()).endGroup().min("price");
+                    lowestPrice = realmGet$unitOfMeasure().realmGet$minimumQuantityPrices().where().beginGroup().lessThanOrEqualTo("minimumQuantity", realmGet$quantity()).and().equalTo("type", 2).and().equalTo("code", customer.realmGet$priceGroup()).endGroup().min("price");
                 }
 
-            double maxPriceValue = maxPrice != null ? maxPrice.doubleValue() : 0;
+            double lowestPriceValue = lowestPrice != null ? lowestPrice.doubleValue() : 0;
 
             if (realmGet$unitPrice() >= 0.0) {
-                return maxPriceValue > 0 ? Math.min(maxPriceValue, realmGet$unitPrice()) : realmGet$unitPrice();
+                return lowestPriceValue > 0 ? Math.min(lowestPriceValue, realmGet$unitPrice()) : realmGet$unitPrice();
             } else {
-                return maxPriceValue > 0 ? Math.min(maxPriceValue, realmGet$unitOfMeasure().realmGet$price()) : realmGet$unitOfMeasure().realmGet$price();
+                return lowestPriceValue > 0 ? Math.min(lowestPriceValue, realmGet$unitOfMeasure().realmGet$price()) : realmGet$unitOfMeasure().realmGet$price();
             }
 
         }catch (Exception ex) {
@@ -120,11 +119,7 @@ public class SalesLine extends RealmObject implements com_aldatix_models_SalesLi
     }
 
     public String getTaxStr() {
-        String taxStr;
-
-        taxStr = (Utils.getUser().isPriceAllowed && Utils.getUser().getShowPrice()) ? "%" + WHFormatter.stringFromNumber(BigDecimal.valueOf(realmGet$item().realmGet$vatPercentage()), 0, 3) : String.valueOf(realmGet$item().realmGet$vatPercentage());
-
-        return taxStr;
+        return (Utils.getUser().isPriceAllowed && Utils.getUser().getShowPrice()) ? "%" + WHFormatter.stringFromNumber(BigDecimal.valueOf(realmGet$item().realmGet$vatPercentage()), 0, 3) : String.valueOf(realmGet$item().realmGet$vatPercentage());
     }
 
     public String getCalcutationStr() {
