@@ -60,8 +60,8 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
             return value;
         }
 
-        Status(int magicNumber) {
-            this.value = magicNumber;
+        Status(int value) {
+            this.value = value;
         }
     }
 
@@ -104,13 +104,7 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
     }
 
     public int getTotalQuantity() {
-        int totalQty;
-
-
-        totalQty = (int) (realmGet$lines().where().equalTo("parentLineNo", 0).equalTo("item.qtyInKgFrom128Ean", false).findAll().sum("quantity").longValue() + realmGet$lines().where().equalTo("item.qtyInKgFrom128Ean", true).count());
-
-
-        return totalQty;
+        return (int) (realmGet$lines().where().equalTo("parentLineNo", 0).equalTo("item.qtyInKgFrom128Ean", false).findAll().sum("quantity").longValue() + realmGet$lines().where().equalTo("item.qtyInKgFrom128Ean", true).count());
     }
 
     public String getProfitMarginText() {
