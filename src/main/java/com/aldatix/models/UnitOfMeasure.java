@@ -19,14 +19,14 @@ public class UnitOfMeasure extends RealmObject implements com_aldatix_models_Uni
 
     // Lowest price among customer (type 1), price group (type 2) and general (type 3) prices
     public void setPricesAfterCustomerChanged(String customerId, String priceGroupCode) {
-        Number price = realmGet$prices().where()
-                .beginGroup().equalTo("type", Integer.valueOf(1)).equalTo("code", customerId).endGroup()
+        Number lowestPrice = realmGet$prices().where()
+                .beginGroup().equalTo("type", 1).equalTo("code", customerId).endGroup()
                 .or()
-                .beginGroup().equalTo("type", Integer.valueOf(2)).equalTo("code", priceGroupCode).endGroup()
-                .or().equalTo("type", Integer.valueOf(3))
+                .beginGroup().equalTo("type", 2).equalTo("code", priceGroupCode).endGroup()
+                .or().equalTo("type", 3)
                 .min("price");
         try {
-            realmSet$price((Double) price);
+            realmSet$price((Double) lowestPrice);
         } catch (Exception e) {
             realmSet$price(0.0);
         }
