@@ -37,24 +37,24 @@ public class User {
         else
             return false;
     }
-    public void setShowPrice(boolean showBalance)
+    public void setShowPrice(boolean showPrice)
     {
-        if(showBalance)
+        if(showPrice)
             Utils.saveToGlobals("showPrice", "true");
         else
             Utils.saveToGlobals("showPrice", "false");
 
     }
     public boolean getShowPrice() {
-        String showBalanceString = Utils.getFromGlobals("showPrice", "true");
-        if(showBalanceString.equalsIgnoreCase("true"))
+        String showPriceString = Utils.getFromGlobals("showPrice", "true");
+        if(showPriceString.equalsIgnoreCase("true"))
             return true;
         else
             return false;
     }
     public boolean getShowCustomersAtSearch() {
-        String showBalanceString = Utils.getFromGlobals("customerSearchPreResult", "true");
-        return showBalanceString.equalsIgnoreCase("true");
+        String showCustomersString = Utils.getFromGlobals("customerSearchPreResult", "true");
+        return showCustomersString.equalsIgnoreCase("true");
     }
 
     public void setShowCustomersAtSearch(boolean value)
@@ -68,8 +68,8 @@ public class User {
         Utils.saveToGlobals("autoSwitchItemViews", str);
     }
     public boolean getAutoSwitchItemViews() {
-        String showBalanceString = Utils.getFromGlobals("autoSwitchItemViews", "true");
-        return showBalanceString.equalsIgnoreCase("true");
+        String autoSwitchString = Utils.getFromGlobals("autoSwitchItemViews", "true");
+        return autoSwitchString.equalsIgnoreCase("true");
     }
 
     public void setAutoAddItemToBasket(boolean value)
@@ -78,8 +78,8 @@ public class User {
         Utils.saveToGlobals("autoAddItemToBasket", str);
     }
     public boolean getAutoAddItemToBasket() {
-        String showBalanceString = Utils.getFromGlobals("autoAddItemToBasket", "false");
-        return showBalanceString.equalsIgnoreCase("true");
+        String autoAddString = Utils.getFromGlobals("autoAddItemToBasket", "false");
+        return autoAddString.equalsIgnoreCase("true");
     }
 
 
@@ -92,8 +92,8 @@ public class User {
 
     }
     public boolean getShowQuantitPanel() {
-        String showBalanceString = Utils.getFromGlobals("showQuantitPanel", "true");
-        if(showBalanceString.equalsIgnoreCase("true"))
+        String showQuantitPanelString = Utils.getFromGlobals("showQuantitPanel", "true");
+        if(showQuantitPanelString.equalsIgnoreCase("true"))
             return true;
         else
             return false;
