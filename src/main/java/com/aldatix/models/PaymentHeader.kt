@@ -30,9 +30,8 @@ class PaymentHeader : Serializable {
     companion object {
         @JvmStatic
         fun parseAsList(responseBody: JsonArray): List<PaymentHeader> {
-            val result: List<PaymentHeader> = ArrayList()
             val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").serializeNulls().create()
-            return if (gson != null) gson.fromJson<List<PaymentHeader>>(responseBody, object : TypeToken<List<PaymentHeader?>?>() {}.type) ?: ArrayList() else result
+            return gson.fromJson<List<PaymentHeader>>(responseBody, object : TypeToken<List<PaymentHeader?>?>() {}.type) ?: ArrayList()
         }
     }
 }
