@@ -726,10 +726,10 @@ object BasketManager {
     @JvmStatic
     fun sendSalesHeaderToServer(header: SalesHeader, completion: BasketManagerCompletion?) {
         val realm = realmInstance
-        val customerId = realm.where<Customer>()
+        val customer = realm.where<Customer>()
             .equalTo("id", header.customerId)
             .findFirst()
-        if (customerId == null || customerId.isDeleted) {
+        if (customer == null || customer.isDeleted) {
             realm.close()
             completion?.onFailure(Error.withMessage(AppLocalizations.get("CustomerInactive")))
             return

@@ -26,9 +26,9 @@ class PaymentsManager {
     private var isAlive: Boolean = true
 
     //region Private
-    private fun completionCaller(success: BaseResponse, error: String?, completion: (BaseResponse, String?) -> Unit) {
+    private fun completionCaller(response: BaseResponse, error: String?, completion: (BaseResponse, String?) -> Unit) {
         if (!isAlive) return //! Should not call inactive completion
-        completion(success, error)
+        completion(response, error)
     }
     //endregion
 
@@ -166,7 +166,7 @@ class PaymentsManager {
 
     //! Callback error displays error message on prints only
     fun showPrinterScreenWithHtml(fromContext: Context?, htmlString: String, completion: ((userError: String?) -> Unit)?) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val webView = WebView(fromContext)
             webView.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "UTF-8", null)
             webView.webViewClient = PrintWebViewClient(fromContext, webView, completion)
