@@ -54,9 +54,9 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.Delegate {
                             .equalTo("isDeleted", true)
                             .findAll().map { it.id ?: "" }
 
-            val customerQuery = realm.where(SalesHeader::class.java)
+            val headerQuery = realm.where(SalesHeader::class.java)
 
-            val headers = customerQuery
+            val headers = headerQuery
                     .equalTo("status", SalesHeader.Status.Parked.value)
                     .equalTo("userId", Utils.getUser().id)
                     .findAll().toMutableList()
@@ -99,8 +99,8 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.Delegate {
             return
         }
 
-        val og: Customer? = Utils.getCustomer()
-        if (og != null && og.id != null && og.id!!.contentEquals(salesHeader.customerId ?: "")) {
+        val currentCustomer: Customer? = Utils.getCustomer()
+        if (currentCustomer != null && currentCustomer.id != null && currentCustomer.id!!.contentEquals(salesHeader.customerId ?: "")) {
 
             var message: String? = null
             if (customer.blockStatus == 1) {
@@ -127,15 +127,15 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.Delegate {
     }
 
     private fun validateCustomer(salesHeader: SalesHeader) {
-        val og: Customer?
+        val currentCustomer: Customer?
 
         //sales person
         if (Utils.isSalesPerson()) {
             // current customer
-            og = Utils.getCustomer()
-            val og_status = og == null || og.id == null || !og.id!!.contentEquals(salesHeader.customerId)
+            currentCustomer = Utils.getCustomer()
+            val isOtherCustomer = currentCustomer == null || currentCustomer.id == null || !currentCustomer.id!!.contentEquals(salesHeader.customerId)
 
-            if (og_status) {
+            if (isOtherCustomer) {
                 val context = context ?: return
                 val customerId = salesHeader.customerId
                 if (customerId == null) {

@@ -34,10 +34,10 @@ class SentOrdersAdapter: RecyclerView.Adapter<SentOrdersAdapter.ViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        orders?.get(position)?.let { customer ->
-            holder.bind(customer)
+        orders?.get(position)?.let { order ->
+            holder.bind(order)
             holder.itemView.setOnClickListener {
-                delegate?.onSelectedOrder(customer)
+                delegate?.onSelectedOrder(order)
             }
         }
     }
