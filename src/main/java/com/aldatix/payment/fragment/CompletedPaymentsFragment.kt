@@ -160,8 +160,7 @@ class CompletedPaymentsFragment : BaseFragment() {
 	
 	private fun prepareRecyclerView() {
 		adapter = CompletedPaymentsAdapter({
-			val f = CompletedPaymentFragment.newInstance(it)
-			pushFragment(f)
+			pushFragment(CompletedPaymentFragment.newInstance(it))
 		}, {
 			// Pick a print-out type: ask when several exist, otherwise use the only one or type 0
 			val documentTypes = Utils.getAppSetting().paymentDocumentPrintOutTypes
@@ -176,8 +175,7 @@ class CompletedPaymentsFragment : BaseFragment() {
 				}
 				dialogManager.show(content)
 			} else if (documentTypes.size == 1) {
-				val f = documentTypes.first()
-				getPaymentDocumentFor(it, f.code.toInt())
+				getPaymentDocumentFor(it, documentTypes.first().code.toInt())
 			} else {
 				getPaymentDocumentFor(it, 0)
 			}

@@ -198,8 +198,7 @@ class CreatePaymentFragment : BaseFragment() {
             }
         }
         paymentHeader.paymentLines = lines
-        val nowTime = Calendar.getInstance().time
-        paymentHeader.date = nowTime
+        paymentHeader.date = Calendar.getInstance().time
         return paymentHeader
     }
 
@@ -236,11 +235,11 @@ class CreatePaymentFragment : BaseFragment() {
         }
     }
 
-    internal fun showPrintScreenFor(string: String?, type: Int, completion: ((String?) -> Unit)) {
+    internal fun showPrintScreenFor(document: String?, type: Int, completion: ((String?) -> Unit)) {
         if (type == 0) {
-            paymentsManager.showPrinterScreenWithHtml(context, string ?: "", completion)
+            paymentsManager.showPrinterScreenWithHtml(context, document ?: "", completion)
         } else if (type == 1) {
-            paymentsManager.showZebraPrinterSelectionScreen(context, string, completion)
+            paymentsManager.showZebraPrinterSelectionScreen(context, document, completion)
         }
     }
 
