@@ -279,7 +279,7 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
 					}
 				}
 
-				override fun discoveryError(s : String) {
+				override fun discoveryError(message : String) {
 					this@ZEBRAPrinterSelectionActivity.runOnUiThread {
 						mScanning = false
 						this@ZEBRAPrinterSelectionActivity.dialogManager.showErrorMessage(AppLocalizations.get("AnErrorOccuredPleaseCheckBluetoothAndTryAgain"))
