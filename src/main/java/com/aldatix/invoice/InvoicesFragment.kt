@@ -131,10 +131,10 @@ class InvoicesFragment : BaseFragment(), InvoicesAdapter.Delegate {
 
     override fun onSendMailButtonPressed(invoice: PostedHeader) {
         dialogManager.showProgress("")
-        apiRequest.sendInvoiceMail(invoice.customerId, invoice.postedHeaderId, invoice.type) { message, e ->
-            if (e != null) {
+        apiRequest.sendInvoiceMail(invoice.customerId, invoice.postedHeaderId, invoice.type) { message, error ->
+            if (error != null) {
                 dialogManager.hide()
-                dialogManager.showErrorMessage(e)
+                dialogManager.showErrorMessage(error)
             } else {
                 dialogManager.hide()
                 dialogManager.showMessage(AppLocalizations.get("Success"), message)
