@@ -17,6 +17,7 @@ import com.aldatix.models.Address
 import com.aldatix.models.Customer
 import com.aldatix.models.SalesHeader
 import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter
+import com.aldatix.shared.utils.Utils
 import com.google.android.material.button.MaterialButton
 
 class ShipmentAddressSelectionActivity : BaseActivity() {
@@ -29,7 +30,7 @@ class ShipmentAddressSelectionActivity : BaseActivity() {
         fun startFor(which: Int, activity: Activity) {
             val showMe = Intent(activity, ShipmentAddressSelectionActivity::class.java)
             showMe.putExtra("which", which)
-            activity.startActivityForResult(showMe, 8)
+            activity.startActivityForResult(showMe, Utils.REQUEST_CODE_FOR_SHIPMENT_ADDRESS_SELECTION)
         }
     }
 

@@ -13,6 +13,7 @@ import com.aldatix.base.BaseActivity
 import com.aldatix.managers.AppLocalizations
 import com.aldatix.models.UserWithoutAccount
 import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter
+import com.aldatix.shared.utils.Utils
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.JvmStatic
 
@@ -45,15 +46,14 @@ class UserCodeSelectionActivity : BaseActivity() {
     }
 
     private fun prepareAdapterDataSet(): List<RecyclerViewSelectionAdapter.Section> {
-        val realm = realm
-        val nocache = realm.where(UserWithoutAccount::class.java).findAll()
+        val users = realm.where(UserWithoutAccount::class.java).findAll()
         val result: MutableList<RecyclerViewSelectionAdapter.Section> = java.util.ArrayList()
         result.add(object : RecyclerViewSelectionAdapter.SectionHeader {
             override val header: String get() {
                 return AppLocalizations.get("PleaseSelectYourUserAccount")
             }
         })
-        result.addAll(nocache)
+        result.addAll(users)
         return result
     }
 
@@ -74,7 +74,7 @@ class UserCodeSelectionActivity : BaseActivity() {
         @JvmStatic
         fun startFor(activity: Activity) {
             val intent = Intent(activity, UserCodeSelectionActivity::class.java)
-            activity.startActivityForResult(intent, 9)
+            activity.startActivityForResult(intent, Utils.REQUEST_CODE_FOR_USER_CODE_SELECTION)
         }
     }
 }
