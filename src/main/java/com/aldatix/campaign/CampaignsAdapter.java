@@ -38,19 +38,19 @@ public class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.View
 
         private ViewHolder(View itemView) {
             super(itemView);
-            this.imgLogo = (AppCompatImageView) itemView.findViewById(R.id.imgVisual);
+            this.imgLogo = itemView.findViewById(R.id.imgVisual);
             this.parentView = itemView.findViewById(R.id.parentView);
-            this.txtTitle = (TextView) itemView.findViewById(R.id.txtMainTitle);
-            this.txtOldPrice = (TextView) itemView.findViewById(R.id.txtOldPrice);
-            this.txtNewPrice = (TextView) itemView.findViewById(R.id.txtNewPrice);
-            this.txtNew = (TextView) itemView.findViewById(R.id.txtNew);
-            this.txtDiscountPercentage = (TextView) itemView.findViewById(R.id.txtDiscountPercentage);
+            this.txtTitle = itemView.findViewById(R.id.txtMainTitle);
+            this.txtOldPrice = itemView.findViewById(R.id.txtOldPrice);
+            this.txtNewPrice = itemView.findViewById(R.id.txtNewPrice);
+            this.txtNew = itemView.findViewById(R.id.txtNew);
+            this.txtDiscountPercentage = itemView.findViewById(R.id.txtDiscountPercentage);
             this.panelClickForAreaCategory = itemView.findViewById(R.id.panelClickForAreaCategory);
         }
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View layout = null;
 		RecyclerView.LayoutParams layoutParams = null;
 
@@ -68,24 +68,23 @@ public class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.View
         }
 
         layout.setLayoutParams(layoutParams);
-        ViewHolder viewHolder = new ViewHolder(layout);
-        return viewHolder;
+        return new ViewHolder(layout);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         try {
-            Campaign itemObj = campaigns.get(i);
-            Item item = itemObj.getItem(realm);
-            viewHolder.panelClickForAreaCategory.setTag(itemObj);
+            Campaign campaign = campaigns.get(position);
+            Item item = campaign.getItem(realm);
+            viewHolder.panelClickForAreaCategory.setTag(campaign);
             viewHolder.panelClickForAreaCategory.setOnClickListener(v -> v.getContext().startActivity(new Intent(v.getContext(), ItemDetailsActivity.class)
-                    .putExtra("selectedItemId", itemObj.itemId).putExtra("unitOfMeasureCode", itemObj.unitOfMeasureCode)));
+                    .putExtra("selectedItemId", campaign.itemId).putExtra("unitOfMeasureCode", campaign.unitOfMeasureCode)));
 
-            viewHolder.txtOldPrice.setText(Utils.getMoney(itemObj.realmGet$salesPrice()));
-            viewHolder.txtNewPrice.setText(Utils.getMoney(itemObj.realmGet$campaignPrice()));
+            viewHolder.txtOldPrice.setText(Utils.getMoney(campaign.realmGet$salesPrice()));
+            viewHolder.txtNewPrice.setText(Utils.getMoney(campaign.realmGet$campaignPrice()));
             viewHolder.txtOldPrice.setPaintFlags(viewHolder.txtOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            viewHolder.txtDiscountPercentage.setText(String.format("%% %s", String.valueOf(itemObj.realmGet$discountPercentage())));
-            viewHolder.txtNew.setText(itemObj.realmGet$comment());
+            viewHolder.txtDiscountPercentage.setText(String.format("%% %s", String.valueOf(campaign.realmGet$discountPercentage())));
+            viewHolder.txtNew.setText(campaign.realmGet$comment());
             viewHolder.txtTitle.setText(item.realmGet$name());
             ImageManager.loadImage(viewHolder.imgLogo, item.getVisual());
 

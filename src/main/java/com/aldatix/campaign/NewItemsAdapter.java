@@ -38,19 +38,19 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.ViewHo
 
         private ViewHolder(View itemView) {
             super(itemView);
-            this.imgLogo = (AppCompatImageView) itemView.findViewById(R.id.imgVisual);
+            this.imgLogo = itemView.findViewById(R.id.imgVisual);
             this.parentView = itemView.findViewById(R.id.parentView);
-            this.txtTitle = (TextView) itemView.findViewById(R.id.txtMainTitle);
-            this.txtOldPrice = (TextView) itemView.findViewById(R.id.txtOldPrice);
-            this.txtNewPrice = (TextView) itemView.findViewById(R.id.txtNewPrice);
-            this.txtNew = (TextView) itemView.findViewById(R.id.txtNew);
-            this.txtDiscountPercentage = (TextView) itemView.findViewById(R.id.txtDiscountPercentage);
+            this.txtTitle = itemView.findViewById(R.id.txtMainTitle);
+            this.txtOldPrice = itemView.findViewById(R.id.txtOldPrice);
+            this.txtNewPrice = itemView.findViewById(R.id.txtNewPrice);
+            this.txtNew = itemView.findViewById(R.id.txtNew);
+            this.txtDiscountPercentage = itemView.findViewById(R.id.txtDiscountPercentage);
             this.panelClickForAreaCategory = itemView.findViewById(R.id.panelClickForAreaCategory);
         }
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View layout = null;
 		RecyclerView.LayoutParams layoutParams = null;
 
@@ -68,14 +68,13 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.ViewHo
         }
 
         layout.setLayoutParams(layoutParams);
-        ViewHolder viewHolder = new ViewHolder(layout);
-        return viewHolder;
+        return new ViewHolder(layout);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         try {
-            Item itemObj = newItems.get(i);
+            Item itemObj = newItems.get(position);
             Campaign tempObj = new Campaign();
             tempObj.realmSet$itemId(itemObj.realmGet$id());
             tempObj.realmSet$unitOfMeasureCode(itemObj.realmGet$salesunitOfMeasure());
@@ -90,7 +89,7 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.ViewHo
             viewHolder.txtNew.setText(tempObj.realmGet$comment());
             viewHolder.txtDiscountPercentage.setVisibility(View.INVISIBLE);
 
-            Item item = newItems.get(i);
+            Item item = newItems.get(position);
             viewHolder.txtTitle.setText(item.realmGet$name());
             ImageManager.loadImage(viewHolder.imgLogo, item.getVisual());
 
