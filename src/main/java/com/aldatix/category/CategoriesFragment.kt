@@ -50,9 +50,9 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.Delegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        arguments?.let { bnd ->
-            isMain = bnd.getBoolean(kIsMain, true)
-            parentCategoryId = bnd.getString(kParentCategoryId, "")
+        arguments?.let { args ->
+            isMain = args.getBoolean(kIsMain, true)
+            parentCategoryId = args.getString(kParentCategoryId, "")
         }
     }
 

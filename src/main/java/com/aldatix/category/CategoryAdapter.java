@@ -38,9 +38,9 @@ public class CategoryAdapter extends BaseAdapter {
     private final Realm realm;
     private Context context;
 
-    public CategoryAdapter(Realm realm, Context c) {
+    public CategoryAdapter(Realm realm, Context context) {
         this.realm = realm;
-        this.context = c;
+        this.context = context;
     }
 
     public void loadDataSet(List<Category> set) {
@@ -75,10 +75,10 @@ public class CategoryAdapter extends BaseAdapter {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
             row = inflater.inflate(R.layout.listitem_category, parent, false);
-            holder.txtCategoryName = (TextView) row.findViewById(R.id.txtCategoryName);
-            holder.txtSubCategoryCount = (TextView) row.findViewById(R.id.txtSubCategoryCount);
-            holder.btnShowSubCategories = (ImageView) row.findViewById(R.id.btnShowSubCategories);
-            holder.imageCategoryBackgroud = (AppCompatImageView) row.findViewById(R.id.imageCategoryBackgroud);
+            holder.txtCategoryName = row.findViewById(R.id.txtCategoryName);
+            holder.txtSubCategoryCount = row.findViewById(R.id.txtSubCategoryCount);
+            holder.btnShowSubCategories = row.findViewById(R.id.btnShowSubCategories);
+            holder.imageCategoryBackgroud = row.findViewById(R.id.imageCategoryBackgroud);
             row.setTag(holder);
         } else {
             row = convertView;
