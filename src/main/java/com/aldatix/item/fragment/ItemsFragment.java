@@ -152,21 +152,21 @@ public class ItemsFragment extends BaseFragment implements ItemsAdapter.OnSubCat
                 selectedPosition = items.size();
             }
             if (category.getIsMain() == false && (category.getSubCategorySize(getRealm()) > 0 || itemsSubResults.size() > 0)) {
-                ListItem item = new ListItem();
-                item.type = 0; // category header
-                item.category = category;
-                item.subCategoryName = category.getParentPath(category, category.realmGet$name());
-                items.add(item);
+                ListItem header = new ListItem();
+                header.type = 0; // category header
+                header.category = category;
+                header.subCategoryName = category.getParentPath(category, category.realmGet$name());
+                items.add(header);
             }
             for (int i = 0; i < itemsSubResults.size(); i++) {
                 Item sub = itemsSubResults.get(i);
-                ListItem item2 = new ListItem();
-                item2.item = sub;
-                item2.index = i;
-                item2.type = 1; // item row
-                item2.subCategoryName = category.getParentPath(category, category.realmGet$name());
+                ListItem row = new ListItem();
+                row.item = sub;
+                row.index = i;
+                row.type = 1; // item row
+                row.subCategoryName = category.getParentPath(category, category.realmGet$name());
                 if (sub.realmGet$objSalesunitOfMeasure() != null) {
-                    items.add(item2);
+                    items.add(row);
                 }
             }
             for (Category subCat : category.realmGet$subCategories()) {

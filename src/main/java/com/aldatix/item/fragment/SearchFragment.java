@@ -237,13 +237,13 @@ public class SearchFragment extends BaseFragment {
                 }
                 if(searchOption.equalsIgnoreCase("barcode") && barcodeItems != null) {
                     for (int i = 0; i < barcodeItems.size(); i++) {
-                        CrossReference obj = barcodeItems.get(i);
-                        Item rObj = obj.realmGet$item();
-                        if (rObj == null || items.where().equalTo("id", rObj.realmGet$id()).count() == 0) {
+                        CrossReference crossReference = barcodeItems.get(i);
+                        Item barcodeItem = crossReference.realmGet$item();
+                        if (barcodeItem == null || items.where().equalTo("id", barcodeItem.realmGet$id()).count() == 0) {
                             continue; // deleted, or left out by the items query as in the other modes
                         }
                         ListItem item = new ListItem();
-                        item.item = rObj;
+                        item.item = barcodeItem;
                         item.type = 1;
                         itemsList.add(item);
                     }
