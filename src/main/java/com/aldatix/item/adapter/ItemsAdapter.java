@@ -240,7 +240,6 @@ public class ItemsAdapter extends BaseAdapter {
                 holder.btnAdd.setTag(item);
                 holder.btnAdd.setOnClickListener(v -> holder.btnPlus.performClick()); // adds the item's sales unit, as the plus button
                 final Button btnminus=holder.btnMinus;
-                final Button btnPlus=holder.btnPlus;
                 final TextView txtBasketCount=holder.txtItemsCountInBasket;
                 updateItemViewStatus(btnminus, txtBasketCount, item);
                 final ImageView imgLogo=holder.imgLogo;
@@ -277,7 +276,7 @@ public class ItemsAdapter extends BaseAdapter {
 
                 holder.btnMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View v) {
                         BasketManager.decreaseItem(item, 1.0, item.realmGet$objSalesunitOfMeasure(), new BasketManagerCompletion() {
                             @Override
                             public void onSuccess(String message) {
@@ -342,8 +341,8 @@ public class ItemsAdapter extends BaseAdapter {
         Button btnOk = dlgReasonUndercost.findViewById(R.id.btnOk);
         Button btnCancel = dlgReasonUndercost.findViewById(R.id.btnCancel);
 
-        AppLocalizations.setFromTag((Button) dlgReasonUndercost.findViewById(R.id.btnOk));
-        AppLocalizations.setFromTag((Button) dlgReasonUndercost.findViewById(R.id.btnCancel));
+        AppLocalizations.setFromTag(dlgReasonUndercost.findViewById(R.id.btnOk));
+        AppLocalizations.setFromTag(dlgReasonUndercost.findViewById(R.id.btnCancel));
 
         LinearLayout list = dlgReasonUndercost.findViewById(R.id.panelUnderCostReasons);
         list.removeAllViews();
@@ -363,7 +362,6 @@ public class ItemsAdapter extends BaseAdapter {
 
                 list.addView(listItem);
 
-                final String f_text = text;
                 txt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -371,7 +369,7 @@ public class ItemsAdapter extends BaseAdapter {
                             checkBoxes.get(i).setChecked(false);
                         }
                         chk.setChecked(true);
-                        edtUndercostReason.setText(f_text);
+                        edtUndercostReason.setText(text);
                         edtUndercostReason.setSelection(edtUndercostReason.getText().length());
                     }
                 });
