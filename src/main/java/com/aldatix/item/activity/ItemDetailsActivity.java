@@ -112,28 +112,28 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
             setContentView(R.layout.activity_item_details);
             dialogManager = new Dialog_Manager(this);
             isActivityStateOpen = true;
-            panelDepositItems = (LinearLayout) findViewById(R.id.panelDeposit);
-            panelItemLastPrice = (LinearLayout) findViewById(R.id.panelItemLastPrice);
-            panelItemBuyMorePrice = (LinearLayout) findViewById(R.id.panelItemBuyMorePrice);
+            panelDepositItems = findViewById(R.id.panelDeposit);
+            panelItemLastPrice = findViewById(R.id.panelItemLastPrice);
+            panelItemBuyMorePrice = findViewById(R.id.panelItemBuyMorePrice);
 
             View imgWasSold = findViewById(R.id.imgWasSold);
-            AppCompatImageView imgVisual = (AppCompatImageView) findViewById(R.id.imgVisual);
-            TextView txtMainTitle = (TextView) findViewById(R.id.txtMainTitle);
-            TextView txtDescription = (TextView) findViewById(R.id.txtDescription);
-            TextView txtItemId = (TextView) findViewById(R.id.txtItemId);
-            TextView txtTax = (TextView) findViewById(R.id.txtTax);
-            TextView txtInventoryQuantity = (TextView) findViewById(R.id.txtInventoryQuantity);
+            AppCompatImageView imgVisual = findViewById(R.id.imgVisual);
+            TextView txtMainTitle = findViewById(R.id.txtMainTitle);
+            TextView txtDescription = findViewById(R.id.txtDescription);
+            TextView txtItemId = findViewById(R.id.txtItemId);
+            TextView txtTax = findViewById(R.id.txtTax);
+            TextView txtInventoryQuantity = findViewById(R.id.txtInventoryQuantity);
 
-            txtCustomPriceBase = (TextView) findViewById(R.id.txtCustomPriceBase);
-            txtSelectedUnitCustomPrice = (TextView) findViewById(R.id.txtSelectedUnitCustomPrice);
-            edtCustomPriceBaseUnitOfMeasure = (EditText) findViewById(R.id.edtCustomPriceBase);
-            edtCustomPriceSelectedUnitOfMeasure = (EditText) findViewById(R.id.edtSelectedUnitCustomPrice);
-            edtPercantagePrice = (EditText) findViewById(R.id.edtPercentage);
+            txtCustomPriceBase = findViewById(R.id.txtCustomPriceBase);
+            txtSelectedUnitCustomPrice = findViewById(R.id.txtSelectedUnitCustomPrice);
+            edtCustomPriceBaseUnitOfMeasure = findViewById(R.id.edtCustomPriceBase);
+            edtCustomPriceSelectedUnitOfMeasure = findViewById(R.id.edtSelectedUnitCustomPrice);
+            edtPercantagePrice = findViewById(R.id.edtPercentage);
 
-            itemIsLikeView = (AppCompatImageView) findViewById(R.id.imgIsLiked);
-            btnDeleteFromBasket = (ImageView) findViewById(R.id.btnDeleteFromBasket);
-            edtBasketCount = (mEditTextItemDetail) findViewById(R.id.edtCount);
-            tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            itemIsLikeView = findViewById(R.id.imgIsLiked);
+            btnDeleteFromBasket = findViewById(R.id.btnDeleteFromBasket);
+            edtBasketCount = findViewById(R.id.edtCount);
+            tabLayout = findViewById(R.id.tab_layout);
             setOnTouchListener(edtBasketCount);
             setOnTouchListener(edtPercantagePrice);
             setOnTouchListener(edtCustomPriceBaseUnitOfMeasure);
@@ -407,9 +407,9 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
                     DepositReference depositReference = deposits.get(i);
                     Item depositItem = depositReference.realmGet$deopositItem();
                     View view = LayoutInflater.from(ItemDetailsActivity.this).inflate(R.layout.listitem_item_detail_extra_lists, null);
-                    TextView txtquantity = (TextView) view.findViewById(R.id.txtQuantity);
-                    TextView txtName = (TextView) view.findViewById(R.id.txtName);
-                    TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+                    TextView txtquantity = view.findViewById(R.id.txtQuantity);
+                    TextView txtName = view.findViewById(R.id.txtName);
+                    TextView txtDescription = view.findViewById(R.id.txtDescription);
                     txtquantity.setText(String.valueOf(depositReference.realmGet$quantity()));
                     txtName.setText(depositItem.realmGet$name());
                     txtDescription.setText(Utils.getMoney(depositItem.getSalesUnitOfMeasure().realmGet$price()));
@@ -583,9 +583,9 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
             lastPrice = lastPrices.get(i);
 
             view = inflater.inflate(R.layout.listitem_item_detail_extra_lists, null);
-            txtquantity = (TextView) view.findViewById(R.id.txtQuantity);
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+            txtquantity = view.findViewById(R.id.txtQuantity);
+            txtName = view.findViewById(R.id.txtName);
+            txtDescription = view.findViewById(R.id.txtDescription);
             txtquantity.setText(lastPrice.realmGet$quantity() + " " + lastPrice.realmGet$unitCode());
             txtName.setText(lastPrice.realmGet$documentNo() + " - " + lastPrice.realmGet$date().substring(0, 10));
             txtDescription.setText(lastPrice.getPrice());
@@ -676,8 +676,7 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
                     }
                     clickChangBasketCount(new View(ItemDetailsActivity.this));
                 } catch (Exception ex) {
-                    View v = new View(ItemDetailsActivity.this);
-                    clickChangBasketCount(v);
+                    clickChangBasketCount(new View(ItemDetailsActivity.this));
                 }
             }
             if (action.equals("TAB")) {
@@ -780,9 +779,9 @@ public class ItemDetailsActivity extends BaseBarcodeActivity {
 
             for (Prices prices : pricesRealmResults) {
                 View view = LayoutInflater.from(ItemDetailsActivity.this).inflate(R.layout.listitem_item_detail_extra_lists, null);
-                TextView txtquantity = (TextView) view.findViewById(R.id.txtQuantity);
-                TextView txtName = (TextView) view.findViewById(R.id.txtName);
-                TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+                TextView txtquantity = view.findViewById(R.id.txtQuantity);
+                TextView txtName = view.findViewById(R.id.txtName);
+                TextView txtDescription = view.findViewById(R.id.txtDescription);
                 txtquantity.setText(String.valueOf(prices.realmGet$minimumQuantity()));
                 txtName.setText(unitOfMeasure.realmGet$code());
                 txtDescription.setText(String.valueOf(prices.getPrice()));
