@@ -13,6 +13,7 @@ import com.aldatix.R;
 import com.aldatix.base.BaseActivity;
 import com.aldatix.managers.AppLocalizations;
 import com.aldatix.managers.ConnectionManager;
+import com.aldatix.models.AppSetting;
 import com.aldatix.models.Campaign;
 import com.aldatix.models.Category;
 import com.aldatix.models.CrossReference;
@@ -252,7 +253,7 @@ public class SynchronizeActivity extends BaseActivity {
                     final JSONObject result = response.getJSONObject("responseBody");
                     Boolean hasNextPage = result.getBoolean("hasNextPage");
                     pageCount = result.getInt("pageCount");
-                    int pageNumber1 = result.getInt("pageNumber");
+                    int currentPageNumber = result.getInt("pageNumber");
                     final JSONArray items = result.getJSONArray("prices");
 
                     realm.executeTransaction(realm -> {
@@ -260,7 +261,7 @@ public class SynchronizeActivity extends BaseActivity {
                     });
 
                     if (hasNextPage) {
-                        syncLastPrices(pageNumber1 + 1);
+                        syncLastPrices(currentPageNumber + 1);
                     } else {
                         objectsToBeUpdated.remove(0);
                         startUpdateNext();
@@ -272,7 +273,7 @@ public class SynchronizeActivity extends BaseActivity {
                 startUpdateNext();
             }
         };
-        if (Utils.getAppSetting().itemLastPriceType != 0) {
+        if (Utils.getAppSetting().itemLastPriceType != AppSetting.ItemLastPriceType.Disabled.getValue()) {
             ConnectionManager.get("items/lastprices?pageNumber=" + String.valueOf(pageNumber) + "&pageSize=3000"
                     + "&lastSyncDate=" + Utils.getSynValue("lastSyncDate", ""), listener, conErrorListener);
         } else {
@@ -336,7 +337,7 @@ public class SynchronizeActivity extends BaseActivity {
                     final JSONObject result = trimResponse(response).getJSONObject("responseBody");
                     Boolean hasNextPage = result.getBoolean("hasNextPage");
                     pageCount = result.getInt("pageCount") + 1;
-                    int pageNumber1 = result.getInt("pageNumber");
+                    int currentPageNumber = result.getInt("pageNumber");
                     final JSONArray customers = result.getJSONArray("customers");
 
                     realm.executeTransaction(new Realm.Transaction() {
@@ -368,7 +369,7 @@ public class SynchronizeActivity extends BaseActivity {
 
 
                     if (hasNextPage) {
-                        syncCustomers(pageNumber1 + 1);
+                        syncCustomers(currentPageNumber + 1);
                     } else {
                         objectsToBeUpdated.remove(0);
                         startUpdateNext();
@@ -427,7 +428,7 @@ public class SynchronizeActivity extends BaseActivity {
                         final JSONObject result = response.getJSONObject("responseBody");
                         Boolean hasNextPage = result.getBoolean("hasNextPage");
                         pageCountInventory = result.getInt("pageCount");
-                        int pageNumber1 = result.getInt("pageNumber");
+                        int currentPageNumber = result.getInt("pageNumber");
                         final JSONArray items = result.getJSONArray("items");
 
                         realm.beginTransaction();
@@ -447,7 +448,7 @@ public class SynchronizeActivity extends BaseActivity {
 
                         // start update next
                         if (hasNextPage) {
-                            syncInventory(pageNumber1 + 1);
+                            syncInventory(currentPageNumber + 1);
                         } else {
                             objectsToBeUpdated.remove(0);
                             startUpdateNext();
@@ -480,14 +481,14 @@ public class SynchronizeActivity extends BaseActivity {
                         realm.where(CrossReference.class).findAll().deleteAllFromRealm();
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject jObject = items.getJSONObject(i);
-                            String Barcode = jObject.getString("barcode");
-                            String Code = jObject.getString("unitOfMeasureCode");
+                            String barcode = jObject.getString("barcode");
+                            String unitOfMeasureCode = jObject.getString("unitOfMeasureCode");
                             String itemId = jObject.getString("itemId");
 
                             Item item = realm.where(Item.class).equalTo("id", itemId).equalTo("isDeleted", false).findFirst();
-                            if (!Barcode.equals("") && item != null && Code != null) {
-                                CrossReference ref = new CrossReference(item, Code);
-                                ref.realmSet$barcode(Barcode);
+                            if (!barcode.equals("") && item != null && unitOfMeasureCode != null) {
+                                CrossReference ref = new CrossReference(item, unitOfMeasureCode);
+                                ref.realmSet$barcode(barcode);
                                 realm.insertOrUpdate(ref);
                             }
                         }
@@ -736,8 +737,8 @@ public class SynchronizeActivity extends BaseActivity {
 
         RealmResults<Item> items = realm.where(Item.class).findAll();
 
-        RealmResults<UnitOfMeasure> units2 = realm.where(UnitOfMeasure.class).findAll();
-        for (UnitOfMeasure obj : units2) {
+        RealmResults<UnitOfMeasure> units = realm.where(UnitOfMeasure.class).findAll();
+        for (UnitOfMeasure obj : units) {
             if (obj.realmGet$code() == null) {
                 obj.deleteFromRealm();
             } else if (obj.realmGet$code().isEmpty()) {
