@@ -26,6 +26,7 @@ import com.aldatix.main.adapter.CustomersAdapter;
 import com.aldatix.managers.AppLocalizations;
 import com.aldatix.managers.BasketManager;
 import com.aldatix.managers.Dialog_Manager;
+import com.aldatix.models.AppSetting;
 import com.aldatix.models.Customer;
 import com.aldatix.shared.utils.KeyboardUtil;
 import com.aldatix.shared.utils.KotlinUtils;
@@ -60,7 +61,7 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
         if (customerIdCanBeZero != null)
             intent.putExtra("customerId", customerIdCanBeZero);
 
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, Utils.SELECT_CUSTOMER_RESULT);
     }
 
     public static void startForContinueOrder(Activity activity, String customerIdCanBeZero) {
@@ -69,7 +70,7 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
         if (customerIdCanBeZero != null)
             intent.putExtra("customerId", customerIdCanBeZero);
 
-        activity.startActivityForResult(intent, 6);
+        activity.startActivityForResult(intent, Utils.SELECT_CUSTOMER_RESULT_FOR_PARKED);
     }
 
     public void setSearchResults(List<Customer> customers) {
@@ -127,7 +128,7 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
         customers = Customer.getCustomers(realm);
 
         switch (Utils.getAppSetting().applySalesPersonFilterToCustomerType) {
-            case 1:
+            case AppSetting.CustomerFilterTypes.FOR_SALES_PERSON:
                 // SP_CODE == THIS SP_CODE or "" or null
                 customers = customers.where().beginGroup()
                         .equalTo("salesPersonCode", Utils.getUser().code)
@@ -136,7 +137,7 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
                         .endGroup()
                         .findAll();
                 break;
-            case 2:
+            case AppSetting.CustomerFilterTypes.FOR_SALES_AREA:
                 // SALES_AREA_CODE must be one of this SP's sales area codes
                 List<String> salesAreaCodes = Utils.getUser().salesAreaCodes;
 
@@ -151,7 +152,7 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
     }
 
     public void readBarcode(View view) {
-        BarcodeScannerActivity.startFor(this, 10, false);
+        BarcodeScannerActivity.startFor(this, Utils.REQUEST_CODE_FOR_CAMERA_BARCODE_SCANNER, false);
     }
 
     private RealmResults<Customer> fillCustomersArray(String string) {
@@ -260,7 +261,7 @@ public class CustomerSelectionActivity extends BaseBarcodeActivity implements Cu
     }
 
     @Override
-    protected void onBarcodeResult(String barcode, boolean willSubmit) {
+    protected void onBarcodeResult(String barcode, boolean isCameraScan) {
         edtSearch.setText(barcode);
         performSearch(barcode);
     }

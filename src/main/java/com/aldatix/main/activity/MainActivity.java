@@ -147,7 +147,7 @@ public class MainActivity extends BaseBarcodeActivity implements PhoneUIHolderFr
     }
 
     @Override
-    protected void onBarcodeResult(String barcode, boolean override) {
+    protected void onBarcodeResult(String barcode, boolean isCameraScan) {
         // while the showroom dialog asks for the device's internal scanner, the scan is its answer
         if (getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG) instanceof BarcodeScannerDialog) {
             ((BarcodeScannerDialog) getSupportFragmentManager().findFragmentByTag(BarcodeScannerDialog.TAG)).didBarcodeReceived(barcode);
