@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.children
 import com.aldatix.R
 import com.aldatix.main.activity.MainActivity
+import com.aldatix.models.AppSetting
 import com.aldatix.shared.utils.Utils
 import com.aldatix.shared.views.MenuItemView
 
@@ -104,8 +105,8 @@ class MainMenuOrganizer (val activity: MainActivity) {
         }
 
         purchasedItemsMenuItem.visibility = if (
-            Utils.getAppSetting().itemLastPriceType == 1
-            || Utils.getAppSetting().itemLastPriceType == 3) {
+            Utils.getAppSetting().itemLastPriceType == AppSetting.ItemLastPriceType.Offline.value
+            || Utils.getAppSetting().itemLastPriceType == AppSetting.ItemLastPriceType.OfflineAndOnline.value) {
             View.VISIBLE
         }
         else {

@@ -56,7 +56,7 @@ class PhoneUIHolderFragment : BaseFragment() {
         if (context !is MainActivity)
             throw RuntimeException("Fragment router could not be found on context. Missing implementation!!!")
 
-        fetcherCallback = context as FetcherCallback
+        fetcherCallback = context
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
