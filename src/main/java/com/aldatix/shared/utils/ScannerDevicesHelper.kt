@@ -112,10 +112,10 @@ class ScannerDevicesHelper(context: Context) : ContextWrapper(context), ReaderCa
                 callback?.onReceiveBarcode(data)
             } else if (intent.action!!.contentEquals("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")) {
                 // Switch the reader output to key events and route decodes to this helper
-                val ReaderOutputConfiguration = ReaderOutputConfiguration()
-                mReaderManager!!.Get_ReaderOutputConfiguration(ReaderOutputConfiguration)
-                ReaderOutputConfiguration.enableKeyboardEmulation = KeyboardEmulationType.KeyEvent
-                mReaderManager!!.Set_ReaderOutputConfiguration(ReaderOutputConfiguration)
+                val outputConfiguration = ReaderOutputConfiguration()
+                mReaderManager!!.Get_ReaderOutputConfiguration(outputConfiguration)
+                outputConfiguration.enableKeyboardEmulation = KeyboardEmulationType.KeyEvent
+                mReaderManager!!.Set_ReaderOutputConfiguration(outputConfiguration)
                 mReaderManager!!.SetReaderCallback(mReaderCallback)
             }
         }

@@ -240,8 +240,8 @@ public class Utils {
 
     public static String getSynValue(String key, String defaultValue) {
         final Realm realm = EdafApplication.getRealmInstance();
-        SyncStatues syncStatues1 = realm.where(SyncStatues.class).equalTo("id", key).findFirst();
-        String value = syncStatues1 != null ? syncStatues1.value : defaultValue; // read before the Realm closes
+        SyncStatues syncStatues = realm.where(SyncStatues.class).equalTo("id", key).findFirst();
+        String value = syncStatues != null ? syncStatues.value : defaultValue; // read before the Realm closes
         realm.close();
         return value;
     }
@@ -260,10 +260,10 @@ public class Utils {
     public static void saveSyncValue(String key, String value) {
         final Realm realm = EdafApplication.getRealmInstance();
         realm.beginTransaction();
-        SyncStatues syncStatues1 = new SyncStatues();
-        syncStatues1.setId(key);
-        syncStatues1.setValue(value);
-        realm.copyToRealmOrUpdate(syncStatues1);
+        SyncStatues syncStatues = new SyncStatues();
+        syncStatues.setId(key);
+        syncStatues.setValue(value);
+        realm.copyToRealmOrUpdate(syncStatues);
         realm.commitTransaction();
         realm.close();
     }
@@ -350,12 +350,12 @@ public class Utils {
     }
 
     public void checkCustomerPrices(Realm realm, Customer selectedCustomer, Realm.Transaction.OnSuccess success) {
-        String addCustomerId = selectedCustomer.getId();
+        String customerId = selectedCustomer.getId();
 
         if (selectedCustomer.getShowOnlyPriceGroupItems()) {
-            setCustomerPricesForOnlyPriceGroupItems(realm, addCustomerId, success);
+            setCustomerPricesForOnlyPriceGroupItems(realm, customerId, success);
         } else {
-            setCustomerPrices(realm, addCustomerId, success);
+            setCustomerPrices(realm, customerId, success);
         }
     }
 

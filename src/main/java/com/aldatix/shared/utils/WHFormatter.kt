@@ -56,8 +56,7 @@ object WHFormatter {
 
     @JvmStatic
     fun moneyFormatDecimal(bigDecimal: BigDecimal): String {
-        val moneyFormat = Utils.getAppSetting().applicationCurrency + " " + stringFromNumber(bigDecimal, minimumFractionDigits = 0, maximumFractionDigits = 2)
-        return moneyFormat
+        return Utils.getAppSetting().applicationCurrency + " " + stringFromNumber(bigDecimal, minimumFractionDigits = 0, maximumFractionDigits = 2)
     }
 
     object WHDateFormatTypes {
