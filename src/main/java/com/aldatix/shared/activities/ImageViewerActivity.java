@@ -27,7 +27,7 @@ public class ImageViewerActivity extends BaseActivity {
 
         String imagePath = getIntent().getStringExtra("itemVisualPath");
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.imageView);
+        TouchImageView imageView = findViewById(R.id.imageView);
 
 
         ImageManager.loadImage(this, new CustomTarget<Bitmap>() {
@@ -51,7 +51,7 @@ public class ImageViewerActivity extends BaseActivity {
         }, imagePath);
 
 
-        ImageView close = (ImageView) findViewById(R.id.close);
+        ImageView close = findViewById(R.id.close);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,10 +39,10 @@ public class PdfViewerActivity extends BaseActivity {
 
     File pdfFile;
 
-    public static void startWith(PostedHeader invoice, Activity activityVoider) {
-        Intent intent = new Intent(activityVoider, PdfViewerActivity.class);
+    public static void startWith(PostedHeader invoice, Activity activity) {
+        Intent intent = new Intent(activity, PdfViewerActivity.class);
         intent.putExtra("invoice", invoice);
-        activityVoider.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

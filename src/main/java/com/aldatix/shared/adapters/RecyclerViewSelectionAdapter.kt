@@ -67,8 +67,7 @@ class RecyclerViewSelectionAdapter(val listSections: List<Section>, var selected
 
 
     override fun getItemCount(): Int {
-        val items = shownSections()
-        return items.size
+        return shownSections().size
     }
 
     // the sections shown: a header without text is left out

@@ -25,7 +25,7 @@ import com.aldatix.managers.Dialog_Manager
 class BarcodeScannerDialog : DialogFragment(), BarcodeScannerFragment.Delegate {
 
     private fun getLocalizedUsageInfo(): String {
-        val value = when(EdafApplication.getSelectedLanguage()) {
+        return when(EdafApplication.getSelectedLanguage()) {
             "TR" -> {
                 "QR taraması yapmak için cihazın dahili tarayıcısını kullanın."
             }
@@ -42,7 +42,6 @@ class BarcodeScannerDialog : DialogFragment(), BarcodeScannerFragment.Delegate {
                 "Verwenden Sie zum Scannen von QR-Code den geräteinternen Scanner."
             }
         }
-        return value
     }
 
     interface Callback {
@@ -57,8 +56,7 @@ class BarcodeScannerDialog : DialogFragment(), BarcodeScannerFragment.Delegate {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? { // Inflate the layout for this fragment

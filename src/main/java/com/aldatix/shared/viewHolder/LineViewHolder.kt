@@ -82,7 +82,7 @@ class LineViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemV
             grossAmountView.text = "-"
         }
 
-        quantityView.text = WHFormatter.stringFromNumber(line.quantity, 0, 3).toString()
+        quantityView.text = WHFormatter.stringFromNumber(line.quantity, 0, 3)
 
         removeItemButton?.visibility = View.GONE
 
@@ -129,7 +129,7 @@ class LineViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemV
         itemIdView?.text = line.item.id.toString()
 
         quantityView.text =
-            WHFormatter.stringFromNumber(line.quantity.toBigDecimal(), 0, 3).toString()
+            WHFormatter.stringFromNumber(line.quantity.toBigDecimal(), 0, 3)
 
         itemNameView.text = line.item.name
 
