@@ -49,11 +49,11 @@ public class EdafEditText extends AppCompatEditText {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.EdafEditText);
 
         // Indices into R.styleable.EdafEditText
-        mCatchKeyEvents = attributes.getBoolean(0, true);
+        mCatchKeyEvents = attributes.getBoolean(R.styleable.EdafEditText_catchKeyEvents, true);
 
-        setHintTranslationTag(attributes.getString(1));
+        setHintTranslationTag(attributes.getString(R.styleable.EdafEditText_hintTranslationTag));
 
-        setTextTranslationTag(attributes.getString(3));
+        setTextTranslationTag(attributes.getString(R.styleable.EdafEditText_textTranslationTag));
 
         attributes.recycle();
     }
