@@ -58,7 +58,7 @@ public abstract class BaseBarcodeActivity extends BaseActivity implements Reader
      * @param barcode  The decoded barcode
      * @param override true when the barcode comes from the scanner activity result
      */
-    protected abstract void onBarcodeResult(String barcode, boolean override);
+    protected abstract void onBarcodeResult(String barcode, boolean isCameraScan);
 
 
     public void presentBarcodeScannerForShowroom(BarcodeScannerDialog.Callback callback) {

@@ -77,7 +77,7 @@ public class FullscreenCountActivity extends BaseBarcodeActivity {
     }
 
     @Override
-    protected void onBarcodeResult(String barcode, boolean fromKeyboard) {
+    protected void onBarcodeResult(String barcode, boolean isCameraScan) {
         barCode = barcode;
         Barcode.showItemFromBarcode(this, barCode);
     }

@@ -282,7 +282,7 @@ public class SalesLineDetailActivity extends BaseBarcodeActivity {
     }
 
     @Override
-    protected void onBarcodeResult(String barcode, boolean fromKeyboard) {
+    protected void onBarcodeResult(String barcode, boolean isCameraScan) {
         Barcode.showItemFromBarcode(this, barcode);
     }
 }
