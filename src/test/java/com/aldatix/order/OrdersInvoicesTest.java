@@ -110,7 +110,7 @@ public class OrdersInvoicesTest {
         var instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnStop(main);
         instrumentation.callActivityOnStart(main);
-        waitFor("the open invoices again", () -> rows(invoices(main, 0)) == 2);
+        waitFor("both invoice lists again", () -> rows(invoices(main, 0)) == 2 && rows(invoices(main, 1)) == 1);
         assertEquals(View.GONE, message.getVisibility());
         assertEquals(View.VISIBLE, shown(main, InvoicesFragment.class, 0).requireView().findViewById(R.id.swipeRefreshLayout).getVisibility());
     }
