@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.children
 import com.aldatix.R
 import com.aldatix.main.activity.MainActivity
+import com.aldatix.models.AppSetting
 import com.aldatix.shared.utils.Utils
 import com.aldatix.shared.views.MenuItemView
 
@@ -104,8 +105,8 @@ class MainMenuOrganizer (val activity: MainActivity) {
         }
 
         purchasedItemsMenuItem.visibility = if (
-            Utils.getAppSetting().itemLastPriceType == 1
-            || Utils.getAppSetting().itemLastPriceType == 3) {
+            Utils.getAppSetting().itemLastPriceType == AppSetting.ItemLastPriceType.Offline.value
+            || Utils.getAppSetting().itemLastPriceType == AppSetting.ItemLastPriceType.OfflineAndOnline.value) {
             View.VISIBLE
         }
         else {
@@ -150,7 +151,7 @@ class MainMenuOrganizer (val activity: MainActivity) {
         if (user != null) {
             enableCountIndicatorMenuItem.visibility = if (Utils.isTablet()) View.VISIBLE else View.GONE
             enableCountIndicatorMenuItem.switchView.isChecked = Utils.getUser().getShowQuantitPanel()
-            enableCountIndicatorMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure(user))
+            enableCountIndicatorMenuItem.switchView.setOnCheckedChangeListener(QuantityPanelSwitchListener(user))
 
             val setting = Utils.getAppSetting()
             showPriceMenuItem.visibility = if (setting.showHidePricesEnabled) View.VISIBLE else View.GONE
@@ -162,17 +163,17 @@ class MainMenuOrganizer (val activity: MainActivity) {
 
             showBalanceMenuItem.visibility = if (Utils.isSalesPerson()) View.VISIBLE else View.GONE
             showBalanceMenuItem.switchView.isChecked = user.getShowBalance()
-            showBalanceMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure3(user))
+            showBalanceMenuItem.switchView.setOnCheckedChangeListener(ShowBalanceSwitchListener(user))
 
             hideCustomersSettingMenuItem.visibility = if (Utils.isSalesPerson()) View.VISIBLE else View.GONE
             hideCustomersSettingMenuItem.switchView.isChecked = !user.showCustomersAtSearch
-            hideCustomersSettingMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure4(user))
+            hideCustomersSettingMenuItem.switchView.setOnCheckedChangeListener(HideCustomersAtSearchSwitchListener(user))
 
             autoSwitchItemsMenuItem.switchView.isChecked = user.autoSwitchItemViews
-            autoSwitchItemsMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure5(user))
+            autoSwitchItemsMenuItem.switchView.setOnCheckedChangeListener(AutoSwitchItemViewsSwitchListener(user))
 
             autoAddBasketMenuItem.switchView.isChecked = user.autoAddItemToBasket
-            autoAddBasketMenuItem.switchView.setOnCheckedChangeListener(MainMenuOrganizerPrepareSwitchesClosure6(user))
+            autoAddBasketMenuItem.switchView.setOnCheckedChangeListener(AutoAddItemToBasketSwitchListener(user))
         }
     }
 

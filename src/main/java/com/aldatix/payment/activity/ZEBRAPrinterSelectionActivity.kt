@@ -279,7 +279,7 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
 					}
 				}
 
-				override fun discoveryError(s : String) {
+				override fun discoveryError(message : String) {
 					this@ZEBRAPrinterSelectionActivity.runOnUiThread {
 						mScanning = false
 						this@ZEBRAPrinterSelectionActivity.dialogManager.showErrorMessage(AppLocalizations.get("AnErrorOccuredPleaseCheckBluetoothAndTryAgain"))
@@ -295,7 +295,7 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
 
 	private fun sendStringToPrinter(address: String, name: String, printString : String) {
 		Thread(
-			ZEBRAPrinterSelectionActivitySendStringToPrinterClosure(
+			SendStringToPrinterTask(
 				this, address, printString, name
 			)
 		).start()
